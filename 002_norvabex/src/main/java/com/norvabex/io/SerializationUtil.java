@@ -1,0 +1,67 @@
+package com.norvabex.io;
+
+import com.norvabex.ClassUtil;
+
+import java.lang.reflect.Array;
+
+import org.eclipse.core.runtime.Platform;
+import org.osgi.framework.Bundle;
+
+/**
+ * Serialization utility class for common serialization issues such as the one defined by this class.
+ * <p>
+ */
+public final class SerializationUtil
+{
+	/**
+	 * Resolves a class from a class name string using the public read class parents.
+	 *
+	 * @param clazz
+	 *        class name string, could be array
+	 * @param cause associated wrapped exception, which may be null
+	 * @return resolved class
+	 * @throws ClassNotFoundException if class cannot be found
+	 */
+	public static Class resolveClass(String clazz, Throwable cause) throws ClassNotFoundException
+	{
+		// check if array
+		String elem = ClassUtil.getElementTypeName(clazz);
+		// A name that differs from its element type name is treated as an array: resolve the
+		// element class, then take the class of a zero-length array of it.
+		if (!elem.equals(clazz))
+		{
+			// has to be yet another public class within the parents
+			Class comp = resolveClass(elem, cause);
+
+			return Array.newInstance(comp, 0).getClass();
+		}
+
+		// check for symbolic name via bundle members
+		String[] names = HexStringUtil.getPublicParentPackageNames(clazz);
+		for (int i = 0; i < names.length; i++)
+		{
+			// Candidate bundles are tried in order; the first that loads the class wins. Missing
+			// bundles and failed loads are skipped.
+			Bundle bundle = Platform.getBundle(names[i]);
+			if (bundle != null)
+			{
+				try
+				{
+					return bundle.loadClass(clazz);
+				}
+				catch (ClassNotFoundException e)
+				{
+				}
+			}
+		}
+		// no candidate bundle could load the class
+		throw new ClassNotFoundException(clazz, cause);
+	}
+
+	/*
+	 * Disables instantiation.
+	 */
+	private SerializationUtil()
+	{
+	}
+}
