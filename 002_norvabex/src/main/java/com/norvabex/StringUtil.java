@@ -126,7 +126,7 @@ public final class StringUtil {
     }
     
     public static String replace(String templ, String target, String replacement) {
-        if (templ == null || target == null) {
+        if (templ == null || target == null || target.isEmpty()) {
             return templ;
         }
         int fromIx = 0;

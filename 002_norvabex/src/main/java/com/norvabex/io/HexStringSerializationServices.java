@@ -1,6 +1,6 @@
 package com.norvabex.io;
 
-import com.norvabex.StringHelper;
+import com.norvabex.StringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -119,7 +119,7 @@ public final class HexStringSerializationServices
 
 		List<String> publicParentPackageNames = new ArrayList<String>();
 		while (endChunkIndex > 0) {
-			publicParentPackageNames.add(StringHelper.join(chunks, 0, endChunkIndex, Character.toString('.')));
+			publicParentPackageNames.add(StringUtil.join(chunks, 0, endChunkIndex, Character.toString('.')));
 			endChunkIndex--;
 		}
 
@@ -139,7 +139,7 @@ public final class HexStringSerializationServices
 	public static Object readObject(String hexEncoded) throws ClassNotFoundException, IOException
 	{
 		Object x;
-		if (StringHelper.isEmpty(hexEncoded))
+		if (StringUtil.isEmpty(hexEncoded))
 			x = null;
 		else {
 			byte[] bytes = convertHexStringToByteArray(hexEncoded);

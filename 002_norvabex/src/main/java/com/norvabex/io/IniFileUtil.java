@@ -1,6 +1,6 @@
 package com.norvabex.io;
 
-import com.norvabex.util.Const;
+import com.norvabex.util.Constants;
 import com.norvabex.util.OS;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
@@ -348,9 +348,9 @@ public class IniFileUtil {
                 parent.mkdirs();
             }
 
-            final String lineEnd = Const.LINE_ENDING;
+            final String lineEnd = Constants.LINE_ENDING;
             // Four lines, "-nl", "en_US", "-vmargs" and "-Xmx1024m", each ended by
-            // Const.LINE_ENDING.
+            // Constants.LINE_ENDING.
             final String content = new StringBuilder().append("-nl").append(lineEnd) //$NON-NLS-1$
                     .append("en_US").append(lineEnd) //$NON-NLS-1$
                     .append("-vmargs").append(lineEnd) //$NON-NLS-1$
@@ -376,7 +376,7 @@ public class IniFileUtil {
             final boolean hasSection, final boolean hasName, final String separator) {
         // When the separator is the line ending, name and value sit on separate lines, and the old
         // value line after a matching name is skipped.
-        final boolean nextLine = Const.LINE_ENDING.equals(separator);
+        final boolean nextLine = Constants.LINE_ENDING.equals(separator);
         try {
             final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             final File temp = createTempFile();

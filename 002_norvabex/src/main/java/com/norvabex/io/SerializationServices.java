@@ -1,6 +1,6 @@
 package com.norvabex.io;
 
-import com.norvabex.ClassHelper;
+import com.norvabex.ClassUtil;
 
 import java.lang.reflect.Array;
 
@@ -32,7 +32,7 @@ public final class SerializationServices
 	 */
 	public static Class resolveClass(String className, Throwable x) throws ClassNotFoundException
 	{
-		String elementTypeName = ClassHelper.getElementTypeName(className);
+		String elementTypeName = ClassUtil.getElementTypeName(className);
 
 		if (!elementTypeName.equals(className)) {
 			Class elementType = resolveClass(elementTypeName, x);

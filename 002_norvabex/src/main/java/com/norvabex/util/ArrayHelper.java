@@ -1,6 +1,6 @@
 package com.norvabex.util;
 
-import com.norvabex.ObjectHelper;
+import java.util.Objects;
 
 import java.lang.reflect.Array;
 
@@ -33,7 +33,7 @@ public final class ArrayHelper {
       Object a = Array.get(aArray, i);
       Object b = Array.get(bArray, i);
 
-      if (!ObjectHelper.equals(a, b)) {
+      if (!Objects.equals(a, b)) {
         return false;
       }
     }
@@ -56,7 +56,7 @@ public final class ArrayHelper {
 
     for (int i = 0; i < length; ++i) {
 
-      if (ObjectHelper.equals(Array.get(array, i), element)) {
+      if (Objects.equals(Array.get(array, i), element)) {
         return i;
       }
     }
@@ -79,7 +79,7 @@ public final class ArrayHelper {
     // Bounds are not checked. If beginIndex >= endIndex, the result is -1. An endIndex past the
     // array length throws ArrayIndexOutOfBoundsException.
     for (int i = beginIndex; i < endIndex; ++i) {
-      if (ObjectHelper.equals(array[i], element)) {
+      if (Objects.equals(array[i], element)) {
         return i;
       }
     }

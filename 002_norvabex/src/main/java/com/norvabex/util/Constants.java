@@ -15,6 +15,7 @@ public final class Constants {
      * Unlike the char constants, this is two characters with a trailing space.
      */
     public static final String ASTERISK = "* "; //$NON-NLS-1$
+    public static final String LINE_ENDING = System.lineSeparator();
 
     private Constants() {
 

@@ -6,13 +6,22 @@ import com.norvabex.util.logging.LoggerFactory;
 
 import org.eclipse.core.runtime.Platform;
 
-/** Some methods and constants related to the platform we're running on. */
+/** Some methods and constants related to the platform we're running on.
+ OS support and OS-dependent utilities and configuration<br>
+ Saves:<br>
+ - OS flags (unmodifiable)<br>
+ OsHelper: <br>
+ - mod+1 key sequence<br>
+ */
 public final class OS {
 
 	private static final Logger LOG = LoggerFactory.getLogger(OS.class);
 
 	public static final boolean CARBON = "carbon".equals(Platform.getWS());	//$NON-NLS-1$
 	public static final boolean COCOA = "cocoa".equals(Platform.getWS());	//$NON-NLS-1$
+	/**
+	 GTK windowing system
+	 */
 	public static final boolean GTK = "gtk".equals(Platform.getWS());	//$NON-NLS-1$
 
 	public static final boolean X86_64 = Platform.getOSArch().equals("x86_64");
@@ -21,10 +30,15 @@ public final class OS {
 	public static final boolean OSX;
 	public static final boolean WIN;
 
-	/** JRE version number (e.g. 6 for JRE 1.6) */
+	/** JRE version number (e.g. 6 for JRE 1.6)
+	 Major version of JRE: for 1.8.0_60 the major version is 8, for 11.0.2 it is 11
+	 */
 	public static final int JRE_VERSION;
 
-	/** OS version number. 0.0 if unknown. */
+	/** OS version number. 0.0 if unknown.
+	 Version of major+minor. Can be used only for increasing comparision (e.g. OS 7.1 or
+	 upper).
+	 */
 	public static final double OS_VERSION;
 
 	/** Version of OSX 7 (Lion) suitable when comparing with {@link #OS_VERSION}. */
@@ -100,6 +114,9 @@ public final class OS {
 		OS_VERSION = osVersion;
 	}
 
+	/**
+	 Name of the mod+1 key for current OS
+	 */
 	public static String mod1Key() {
 		if (OS.OSX) {
 			return Msg.OSHelper_mod1KeyOSX;
@@ -108,8 +125,9 @@ public final class OS {
 		}
 	}
 
-	/*
+	/**
 	 * Returns the OS string required for resource bundles resource path.
+	 @return OS-specific id for current OS, or empty string.
 	 */
 	public static String resourceSuffix() {
 		// Checks run in this order, so the first matching flag wins; the result is empty when none

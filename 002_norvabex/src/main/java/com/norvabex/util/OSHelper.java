@@ -1,6 +1,6 @@
 package com.norvabex.util;
 
-import com.norvabex.NorvabexMessages;
+import com.norvabex.Msg;
 
 import org.eclipse.core.runtime.Platform;
 
@@ -40,10 +40,10 @@ public final class OSHelper {
     public static String getMod1Key() {
 
         if (IS_MACOSX) {
-            return NorvabexMessages.OSHelper_mod1KeyMacOSX;
+            return Msg.OSHelper_mod1KeyOSX;
         }
 
-        return NorvabexMessages.OSHelper_mod1Key;
+        return Msg.OSHelper_mod1Key;
     }
 
     /**

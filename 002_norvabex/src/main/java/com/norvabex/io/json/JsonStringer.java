@@ -1,5 +1,7 @@
 package com.norvabex.io.json;
 
+import java.io.StringWriter;
+
 public class JsonStringer extends JsonWriter {
 	
 	public JsonStringer() {
