@@ -5,10 +5,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
@@ -23,6 +26,11 @@ public final class EclipsePlatform implements BeforeAllCallback, AutoCloseable {
 
 	public static final String PRODUCT_ID = "test.product.garmedor";
 
+	/** Started at once: the class path loads their classes, so lazy activation never happens. */
+	private static final Set<String> AUTO_START = Set.of("org.eclipse.core.runtime", "org.eclipse.equinox.common",
+			"org.eclipse.equinox.registry", "org.eclipse.equinox.app", "org.eclipse.equinox.preferences",
+			"org.eclipse.equinox.security", "com.norvabex");
+
 	private static Path root;
 
 	/** Starts the platform unless it runs; started, it answers its temporary root folder. */
@@ -35,10 +43,7 @@ public final class EclipsePlatform implements BeforeAllCallback, AutoCloseable {
 			String name = symbolicName(new File(entry));
 			if (name == null || name.equals("org.eclipse.osgi") || name.startsWith("org.eclipse.swt"))
 				continue;
-			boolean autoStart = name.equals("org.eclipse.core.runtime") || name.equals("org.eclipse.equinox.common")
-					|| name.equals("org.eclipse.equinox.registry") || name.equals("org.eclipse.equinox.app")
-					|| name.equals("org.eclipse.equinox.security")
-					|| name.equals("com.norvabex");
+			boolean autoStart = AUTO_START.contains(name);
 			bundles.append(bundles.length() > 0 ? "," : "").append("reference:")
 					.append(new File(entry).toURI()).append(autoStart ? "@start" : "");
 		}
@@ -61,6 +66,9 @@ public final class EclipsePlatform implements BeforeAllCallback, AutoCloseable {
 	public static synchronized void stop() throws Exception {
 		if (root != null) {
 			EclipseStarter.shutdown();
+			try (Stream<Path> paths = Files.walk(root)) {
+				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
 			root = null;
 		}
 	}

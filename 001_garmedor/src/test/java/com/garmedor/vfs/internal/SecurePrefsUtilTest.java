@@ -27,7 +27,6 @@ class SecurePrefsUtilTest {
 	@Test
 	void putValueIsReadBackAndStoredEncryptedUnderInstanceLocation() throws Exception {
 		Path file = EclipsePlatform.start().resolve("instance/secure_storage");
-		bundle("org.eclipse.equinox.preferences").start(); // lazy; class path loading does not activate it
 		SecurePrefsUtil.put("token", "s3cret-value");
 		assertEquals("s3cret-value", SecurePrefsUtil.get("token", "none"));
 		assertEquals("none", SecurePrefsUtil.get("missing", "none"));
