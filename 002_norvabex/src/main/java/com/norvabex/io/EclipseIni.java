@@ -636,13 +636,13 @@ public final class EclipseIni
      */
     public void setArgument(boolean isJVM, String fullValue) throws IllegalArgumentException
     {
-        // Decoding is strict and uses JVM rules whatever isJVM says. The value must start with -D
-        // or -X; otherwise decoding yields null or a ParseException, and both are reported as
+        // Decoding is strict and uses JVM rules if isJVM. A JVM value must start with -D or -X;
+        // otherwise decoding yields null or a ParseException, and both are reported as
         // IllegalArgumentException.
         Decoder decoder = new Decoder(true);
         try
         {
-            Argument argument = decoder.decodeArgument(true, fullValue);
+            Argument argument = decoder.decodeArgument(isJVM, fullValue);
             if (argument == null)
                 throw new IllegalArgumentException("Invalid argument " + fullValue);
             // isEqualsForReplace is only applied if similar arguments types are provided
@@ -681,8 +681,9 @@ public final class EclipseIni
                 }
                 else
                 {
-                    // Inserted just before -vmargs, which keeps it in front of the JVM section.
-                    arguments.add(indexVM, argument);
+                    // Inserted just before -vmargs, which keeps it in front of the JVM section;
+                    // appended if there is none.
+                    arguments.add(indexVM < 0 ? arguments.size() : indexVM, argument);
                 }
                 if (LOG.isInfoEnabled())
                 {

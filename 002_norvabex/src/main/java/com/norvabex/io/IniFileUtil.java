@@ -179,6 +179,7 @@ public class IniFileUtil {
         }
 
         section = section.replaceAll(" ", "");
+        boolean hasSection = false;
 
         try {
             final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
@@ -190,7 +191,9 @@ public class IniFileUtil {
                     line = line.replaceAll("\\t", "");
 
                     if (!section.isEmpty()) {
-                        if (line.equalsIgnoreCase(section) && startsWith(inputLine, name, false)) {
+                        if (line.equalsIgnoreCase(section)) {
+                            hasSection = true;
+                        } else if (hasSection && startsWith(inputLine, name, false)) {
                             if (nextLine) {
                                 return reader.readLine();
                             } else {

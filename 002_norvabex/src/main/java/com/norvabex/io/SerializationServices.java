@@ -36,7 +36,7 @@ public final class SerializationServices
 
 		if (!elementTypeName.equals(className)) {
 			Class elementType = resolveClass(elementTypeName, x);
-			return Array.newInstance(elementType, 0).getClass();
+			return Array.newInstance(elementType, new int[className.lastIndexOf('[') + 1]).getClass();
 		} else {
 			String[] symbolicNames = HexStringSerializationServices.getPublicParentPackageNames(className);
 

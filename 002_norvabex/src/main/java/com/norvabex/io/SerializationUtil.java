@@ -27,13 +27,13 @@ public final class SerializationUtil
 		// check if array
 		String elem = ClassUtil.getElementTypeName(clazz);
 		// A name that differs from its element type name is treated as an array: resolve the
-		// element class, then take the class of a zero-length array of it.
+		// element class, then take the class of an empty array of it with as many dimensions.
 		if (!elem.equals(clazz))
 		{
 			// has to be yet another public class within the parents
 			Class comp = resolveClass(elem, cause);
 
-			return Array.newInstance(comp, 0).getClass();
+			return Array.newInstance(comp, new int[clazz.lastIndexOf('[') + 1]).getClass();
 		}
 
 		// check for symbolic name via bundle members
