@@ -182,7 +182,7 @@ public final class StreamUtil
 			// At most min(file length, maxCharCount) characters are requested. The int cast cannot
 			// overflow because the minimum is at most maxCharCount.
 			int read = readFromStream(is, (int)Math.min(size, maxCharCount), outBuf);
-			return read == size;
+			return size <= maxCharCount || read < maxCharCount;
 		}
 		finally
 		{

@@ -135,7 +135,7 @@ public final class VfsUtil {
 			return 445;
 		}
 		if (schm.equals("dropbox" + _SCHEMA_SUFFIX) || schm.equals("google" + _SCHEMA_SUFFIX)) {
-			return 445;
+			return 443;
 		}
 		return -1;
 	}

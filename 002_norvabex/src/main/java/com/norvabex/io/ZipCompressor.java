@@ -74,7 +74,7 @@ public final class ZipCompressor {
                 // Folders get no entries of their own, so empty folders are not stored.
                 if (level <= maxLevel) {
                     if (LOG.isInfoEnabled()) {
-                        LOG.info(new ToString(level) //
+                        LOG.info(new ToString(0, level) //
                                 .append("+ Folder: ", item.getName()) //
                                 .toString() //
                         );
@@ -107,7 +107,7 @@ public final class ZipCompressor {
             int level) throws IOException {
 
         if (LOG.isInfoEnabled()) {
-            LOG.info(new ToString(level) //
+            LOG.info(new ToString(0, level) //
                     .append("+ File: ", file.getName()) //
                     .toString() //
             );
@@ -115,15 +115,15 @@ public final class ZipCompressor {
         try {
             /* add entry for file name - relative */
             ZipEntry entry = new ZipEntry(subPath);
-            // A second entry with the same name, e.g. two listed files both named x.txt, fails
-            // here with ZipException. When not strict, that file is logged and skipped.
-            zos.putNextEntry(entry);
-
             long time = file.lastModified();
             entry.setTime(time);
 
             long size = file.length();
             entry.setSize(size);
+
+            // A second entry with the same name, e.g. two listed files both named x.txt, fails
+            // here with ZipException. When not strict, that file is logged and skipped.
+            zos.putNextEntry(entry);
 
             FileInputStream fis = new FileInputStream(file);
             try {

@@ -36,7 +36,6 @@ public class XmlTransformer {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		Serializer serializer = new Serializer(os);
 		serializer.setIndent(2);
-		serializer.setPreserveBaseURI(true);
 		serializer.write(doc);
 		serializer.flush();
 		return os.toString("UTF-8");
@@ -47,12 +46,13 @@ public class XmlTransformer {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
 			XMLReader reader = spf.newSAXParser().getXMLReader();
+			Builder builder = new Builder(reader);
 			// External entities and the external DTD are switched off so that parsing does not
-			// read files or URLs referenced by the input.
+			// read files or URLs referenced by the input. Set after new Builder, which turns them on.
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			return new Builder(reader);
+			return builder;
 		} catch (ParserConfigurationException | SAXException e) {
 			// Reader setup failures are configuration problems rather than bad input, so they are
 			// rethrown unchecked.
