@@ -73,8 +73,11 @@ public class HttpSubmitter {
 	/** Query and body field name for the licence. */
 	public static final String LICENCE_FIELD = "licence";
 
-	/** Base for feedback endpoints ({@code /api/feedback/...}). */
+	/** Default base for feedback endpoints ({@code /api/feedback/...}) when {@value #PLATFORM_API_BASE_PROPERTY} is unset or blank. */
 	public static final String PLATFORM_API_BASE = "https://platform.example/api";
+
+	/** If set and non-blank, overrides the feedback platform API base URL (see System property). */
+	public static final String PLATFORM_API_BASE_PROPERTY = "garmedor.platform.apiBase";
 
 	private static final FileFilter FILTER = new Filter();
 
@@ -85,6 +88,15 @@ public class HttpSubmitter {
 			return o.trim();
 		}
 		return GARMEDOR_COM_BASE_URL;
+	}
+
+	/** Effective feedback platform API base. */
+	public static String platformApiBase() {
+		String o = System.getProperty(PLATFORM_API_BASE_PROPERTY);
+		if (o != null && !o.isBlank()) {
+			return o.trim();
+		}
+		return PLATFORM_API_BASE;
 	}
 
 	/** Packs up to three numeric segments as major×10000 + minor×100 + micro; non-numeric segments are skipped. */
@@ -347,7 +359,7 @@ public class HttpSubmitter {
 	}
 
 	/**
-	 * Fire-and-forget {@code POST /api/updates/download} ({@link #GARMEDOR_COM_BASE_URL}); product, os, arch,
+	 * Fire-and-forget {@code POST /api/updates/download} ({@link #updateBaseUrl()}); product, os, arch,
 	 * {@code version} = offered {@link DownloadFile} version. The request runs on a helper thread.
 	 */
 	public static void postUpdateDownloadStartTelemetryAsync(DownloadFile download) {
@@ -356,7 +368,7 @@ public class HttpSubmitter {
 		}
 		URL full;
 		try {
-			full = new URL(new URL(GARMEDOR_COM_BASE_URL), "/api/updates/download");
+			full = new URL(new URL(updateBaseUrl()), "/api/updates/download");
 		}
 		catch (MalformedURLException e) {
 			return;
@@ -729,7 +741,7 @@ public class HttpSubmitter {
 		// Create and log message.
 		//
 		StringBuilder msgToLog = new StringBuilder();
-		msgToUser = "Server returns an error: " + status + (msgToUser != null ? " " + msgToUser : "");
+		msgToUser = "Server returns an error: " + status + (msgToUser != null ? " " + msgToUser.replaceFirst("^Server returns an error: ", "") : "");
 		msgToLog.append("Execute Failed msg: ").append(msgToUser);
 		msgToLog.append("  Headers:\n");
 		msgToLog.append(response.getHeaders());
@@ -819,7 +831,7 @@ public class HttpSubmitter {
 	/** POST {@code feedback/submit}; {@code body} is a UTF-8 JSON object. */
 	public static PlatformFeedbackSubmitResult postPlatformFeedbackSubmit(JsonObject body) throws IOException {
 		Checker.notNull(body, "body");
-		String url = PLATFORM_API_BASE + "/feedback/submit";
+		String url = platformApiBase() + "/feedback/submit";
 		PlatformJsonPostResult posted = postPlatformJson(url, body.toString());
 		JsonObject root = posted.root;
 		if (!root.has("id") || !root.get("id").isJsonPrimitive() || !root.get("id").getAsJsonPrimitive().isNumber()) {
@@ -880,7 +892,7 @@ public class HttpSubmitter {
 			LOG.warn("[feedback] skipped unsupported attachments: "
 					+ (files.size() - filtered.size()));
 		}
-		String url = PLATFORM_API_BASE + "/feedback/" + submitted.id + "/attachments";
+		String url = platformApiBase() + "/feedback/" + submitted.id + "/attachments";
 		postMultipartFeedbackAttachments(url, submitted.uploadToken, submitted.requestId, filtered);
 	}
 
