@@ -1,0 +1,106 @@
+package com.norvabex.net.http;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.norvabex.io.NullSyncProgressMonitor;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+/** A JDK HTTP server on 127.0.0.1 that records each request and answers it through a function. */
+public final class LoopbackServer implements AutoCloseable {
+
+	public record Request(String method, URI uri, Headers headers, byte[] body) {
+		public String text() {
+			return new String(body, StandardCharsets.UTF_8);
+		}
+	}
+
+	/** An answer; {@code headers} are name/value pairs. */
+	public record Reply(int status, String contentType, byte[] body, String... headers) {
+		public static Reply json(int status, String json, String... headers) {
+			return new Reply(status, "application/json", json.getBytes(StandardCharsets.UTF_8), headers);
+		}
+	}
+
+	/** Records the progress reported to it. */
+	public static final class Progress extends NullSyncProgressMonitor {
+		public long total = -1, bytes;
+		public int items;
+
+		@Override
+		public void beginTask(String name, long totalSize, int itemCount) {
+			total = totalSize;
+		}
+
+		@Override
+		public boolean bytesTransferred(long n) {
+			bytes += n;
+			return true;
+		}
+
+		@Override
+		public void itemTransferred() {
+			items++;
+		}
+	}
+
+	private final HttpServer server;
+	private final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
+
+	public LoopbackServer(Function<Request, Reply> answer) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			try {
+				Request r = new Request(ex.getRequestMethod(), ex.getRequestURI(), ex.getRequestHeaders(),
+						ex.getRequestBody().readAllBytes());
+				requests.add(r);
+				Reply a = answer.apply(r);
+				for (int i = 0; i < a.headers().length; i += 2)
+					ex.getResponseHeaders().add(a.headers()[i], a.headers()[i + 1]);
+				ex.getResponseHeaders().add("Content-Type", a.contentType());
+				ex.sendResponseHeaders(a.status(), a.body().length == 0 ? -1 : a.body().length);
+				ex.getResponseBody().write(a.body());
+			}
+			finally {
+				ex.close();
+			}
+		});
+		server.start();
+	}
+
+	/** http://127.0.0.1:port */
+	public String base() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public URL url(String path) throws IOException {
+		return new URL(base() + path);
+	}
+
+	/** The next request the server received, waiting up to 10 s. */
+	public Request take() throws InterruptedException {
+		Request r = requests.poll(10, TimeUnit.SECONDS);
+		assertNotNull(r, "no request");
+		return r;
+	}
+
+	public boolean hasRequests() {
+		return !requests.isEmpty();
+	}
+
+	@Override
+	public void close() {
+		server.stop(0);
+	}
+}
