@@ -95,10 +95,6 @@ public final class LoopbackServer implements AutoCloseable {
 		return r;
 	}
 
-	public boolean hasRequests() {
-		return !requests.isEmpty();
-	}
-
 	@Override
 	public void close() {
 		server.stop(0);
