@@ -166,7 +166,7 @@ public final class StringUtil {
     }
     public static final String toBinStr(short aValue) {
         // %16s left-pads with spaces, which then become zeros, e.g. 5 gives "0b0000000000000101".
-        String str = String.format("0b%16s", Integer.toBinaryString(aValue));
+        String str = String.format("0b%16s", Integer.toBinaryString(aValue & 0xFFFF));
         return str.replace(' ', '0');
     }
     
