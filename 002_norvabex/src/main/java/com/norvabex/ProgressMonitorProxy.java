@@ -45,7 +45,7 @@ public class ProgressMonitorProxy implements IProgressMonitor {
 		if (name == null) {
 			throw new IllegalArgumentException("name");
 		}
-		control.getDisplay().syncExec(new Runnable() {
+		display.syncExec(new Runnable() {
 			@Override
 			public void run() {
 				if (!control.isDisposed()) {
@@ -92,7 +92,7 @@ public class ProgressMonitorProxy implements IProgressMonitor {
 	}
 
 	public void internalWorked(final double work) {
-		control.getDisplay().syncExec(new Runnable() {
+		display.syncExec(new Runnable() {
 			@Override
 			public void run() {
 				if (!control.isDisposed()) {
