@@ -167,12 +167,13 @@ public final class NativeLibraries {
 			File extracted = extractToCache(entryUrl, fileName);
 			String absPath = extracted.getAbsolutePath();
 			// Two logical names that resolved to the same extracted file share one load.
-			if (!LOADED_PATHS.add(absPath)) {
+			if (LOADED_PATHS.contains(absPath)) {
 				debug("Already loaded (path): " + absPath);
 				return;
 			}
 			debug("System.load: " + absPath);
 			System.load(absPath);
+			LOADED_PATHS.add(absPath);
 		} catch (Throwable t) {
 			// Throwable also catches an UnsatisfiedLinkError from System.load. Every failure is
 			// rethrown as a RuntimeException with the cause kept.
