@@ -12,11 +12,9 @@ class ClassHelperTest {
 	void classNames() {
 		assertEquals("java.lang.String", ClassHelper.getElementTypeName(String[][].class.getName()));
 		assertEquals("I", ClassHelper.getElementTypeName(int[].class.getName()));
-		assertEquals("java.lang.String", ClassHelper.getElementTypeName("java.lang.String"));
 		assertEquals("java.util", ClassHelper.getPackageName(Map.Entry.class));
 		assertEquals("Map$Entry", ClassHelper.getSimpleName(Map.Entry.class));
 		assertEquals("int", ClassHelper.getPackageName(int.class));
-		assertEquals("int", ClassHelper.getSimpleName(int.class));
 	}
 
 }

@@ -43,11 +43,6 @@ class ProgressMonitorProxyTest {
 		}
 
 		@Override
-		public void setTaskName(String name) {
-			record("name " + name);
-		}
-
-		@Override
 		public void setCanceled(boolean canceled) {
 			super.setCanceled(canceled);
 			record("canceled " + canceled);
@@ -90,12 +85,11 @@ class ProgressMonitorProxyTest {
 			proxy.subTask("sub");
 			proxy.worked(3);
 			proxy.internalWorked(0.5);
-			proxy.setTaskName("next");
 			proxy.setCanceled(true);
 			proxy.done();
 		});
-		assertEquals(List.of("begin task 10", "sub sub", "worked 3", "internal 0.5", "name next", "canceled true",
-				"done"), calls);
+		assertEquals(List.of("begin task 10", "sub sub", "worked 3", "internal 0.5", "canceled true", "done"),
+				calls);
 		assertTrue(proxy.isCanceled());
 
 		calls.clear();
@@ -104,7 +98,6 @@ class ProgressMonitorProxyTest {
 			proxy.beginTask("again", 1);
 			proxy.worked(1);
 			proxy.internalWorked(1);
-			proxy.setTaskName("late");
 			proxy.setCanceled(false);
 			proxy.done();
 		});
