@@ -39,6 +39,8 @@ public class MemoryUtil {
 	}
 
 	public static final void dumpMemoryUsage(Logger logger, String description) {
+		if (DUMP)
+			logger.info(getMemoryUsage(description));
 	}
 
 	public static final String getMemoryUsage(String description) {

@@ -26,6 +26,14 @@ public final class LoggerFactory {
 			this.log = log;
 		}
 
+		/** Passes the caller of the Logger method as the record's source. */
+		private void log(Level level, String message, Throwable t) {
+			if (log.isLoggable(level)) {
+				StackTraceElement caller = new Throwable().getStackTrace()[2];
+				log.logp(level, caller.getClassName(), caller.getMethodName(), message, t);
+			}
+		}
+
 		@Override
 		public boolean isDebugEnabled() {
 			return log.isLoggable(Level.FINE);
@@ -33,12 +41,12 @@ public final class LoggerFactory {
 
 		@Override
 		public void debug(String message) {
-			log.log(Level.FINE, message);
+			log(Level.FINE, message, null);
 		}
 
 		@Override
 		public void debug(String message, Throwable t) {
-			log.log(Level.FINE, message, t);
+			log(Level.FINE, message, t);
 		}
 
 		@Override
@@ -48,12 +56,12 @@ public final class LoggerFactory {
 
 		@Override
 		public void info(String message) {
-			log.log(Level.INFO, message);
+			log(Level.INFO, message, null);
 		}
 
 		@Override
 		public void info(String message, Throwable t) {
-			log.log(Level.INFO, message, t);
+			log(Level.INFO, message, t);
 		}
 
 		@Override
@@ -63,12 +71,12 @@ public final class LoggerFactory {
 
 		@Override
 		public void warn(String message) {
-			log.log(Level.WARNING, message);
+			log(Level.WARNING, message, null);
 		}
 
 		@Override
 		public void warn(String message, Throwable t) {
-			log.log(Level.WARNING, message, t);
+			log(Level.WARNING, message, t);
 		}
 
 		@Override
@@ -78,12 +86,12 @@ public final class LoggerFactory {
 
 		@Override
 		public void error(String message) {
-			log.log(Level.SEVERE, message);
+			log(Level.SEVERE, message, null);
 		}
 
 		@Override
 		public void error(String message, Throwable t) {
-			log.log(Level.SEVERE, message, t);
+			log(Level.SEVERE, message, t);
 		}
 
 	}
