@@ -112,6 +112,9 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 
 		@Override
 		public int read(byte[] bytes, int offset, int length) throws IOException {
+			if (length == 0) {
+				return 0;
+			}
 			// May block until another thread has copied more source bytes into the cache, or until
 			// the source ends.
 			long available = waitForData(length);
@@ -331,8 +334,8 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 		}
 		checkState();
 
-		// Whoever gets the lock fills the cache; the rest wait for its notifyAll and then check
-		// again.
+		// Whoever gets the lock fills the cache; the rest wait for its notifyAll unless the cache,
+		// the end or a failure already came, and then check again.
 		while (true) {
 			// try to lock
 			if (lock.tryLock()) {
@@ -388,7 +391,9 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 					debug("Wait for lock to " + pointerFrom + '/' + length);
 				}
 				try {
-					wait();
+					if (availableTo(pointerFrom) <= 0 && !eof && exception == null) {
+						wait();
+					}
 				} catch (InterruptedException e) {
 					throw new InterruptedIOException("on readRange " + this);
 				}

@@ -91,11 +91,12 @@ public class DefaultFileSystem extends AbstractFileSystem {
 	// TODO move to commands - the copying of file info is dependent on the file classes
 	public static long copyDelete(IFile srcFile, IFile dstFile, ISyncProgressMonitor spm) throws IOException {
 		
-		// File info is not copied here. The source is deleted only after the copy returns, so a
-		// failed copy leaves the source in place.
+		// The copy leaves out the file info, which is then set on the destination under its own
+		// name. The source is deleted only after the copy returns, so a failed copy leaves the
+		// source in place.
 		long copied = copyFileImpl(srcFile, dstFile, false, spm);
 		
-		srcFile.setFileInfo(srcFile.getFileInfo().cloneUsingNewName(dstFile.getName()));
+		dstFile.setFileInfo(srcFile.getFileInfo().cloneUsingNewName(dstFile.getName()));
 		
 		deleteFile(srcFile, spm);
 		
@@ -497,7 +498,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 			if (dstFile.exists() && dstFile.isLocal())
 				IO.fileSystem().delete(new File(dstFile.getPath()), true);
 			
-			dstFile.renameTo(srcFile.getUri(), null, true);
+			srcFile.renameTo(dstFile.getName(), null, true);
 			if (spm != null) {
 				spm.bytesTransferred(dstFile.size());
 				spm.itemTransferred();
@@ -714,7 +715,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		// NOFOLLOW_LINKS reads the link itself, so a symbolic link reports its own attributes and
 		// the 0x40 flag.
 		BasicFileAttributes attrs = Files.readAttributes(path, clazz, LinkOption.NOFOLLOW_LINKS);
-		String name = path.getFileName().toString();
+		String name = path.getFileName() == null ? null : path.getFileName().toString();
 		if(StringUtil.isEmpty(name))
 			name = file.getPath();
 		
@@ -819,13 +820,13 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		if((validMask & 1) != 0) {
 			// The setters run in order and the first refusal throws, leaving the later ones
 			// unapplied.
-			if(!path.setReadable(info.hasPermission(65536), info.hasPermission(4194304)))
+			if(!path.setReadable(info.hasPermission(65536), !info.hasPermission(4194304)))
 				throw new IOException("Cannot set read permissions " + path);
 			
-			if(!path.setWritable(info.hasPermission(131072), info.hasPermission(8388608)))
+			if(!path.setWritable(info.hasPermission(131072), !info.hasPermission(8388608)))
 				throw new IOException("Cannot set write permissions " + path);
 			
-			if(!path.setExecutable(info.hasPermission(262144), info.hasPermission(16777216)))
+			if(!path.setExecutable(info.hasPermission(262144), !info.hasPermission(16777216)))
 				throw new IOException("Cannot set execute permissions " + path);
 			
 		}

@@ -77,8 +77,8 @@ import org.eclipse.core.runtime.IPath;
         monitor.start();
 
         /* for the PollingWatchService try to use the HIGH sensitivity modifier, if available */
-        WatchEvent.Modifier[] modifiers = null;
-        // The modifier is looked up by reflection. On any failure, modifiers stays null and only
+        WatchEvent.Modifier[] modifiers = new WatchEvent.Modifier[0];
+        // The modifier is looked up by reflection. On any failure, modifiers stays empty and only
         // the warning is logged.
         if (watcher.getClass().getName().equals("sun.nio.fs.PollingWatchService")) {
             try {

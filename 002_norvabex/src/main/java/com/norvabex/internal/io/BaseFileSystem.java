@@ -258,7 +258,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 			// A negative count means the native copy failed. The IOException thrown here is caught
 			// below and wrapped a second time, with the reason added.
 			if (bytes < 0) {
-				final String msg = "Couldn''t copy '{0}' to '{1}'. Native copied: {2} bytes.";
+				final String msg = "Couldn''t copy ''{0}'' to ''{1}''. Native copied: {2} bytes.";
 				throw new IOException(NLS.bind(msg, new String[] { srcPath, dstPath, Long.toString(bytes)}));
 			}
 		} catch (final IOException ex) {
@@ -357,7 +357,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 	protected final Principal getGroupImpl(final Object gid)
 	throws IOException {
 
-		if (!isSupportedNative(Feature.GET_USER)) {
+		if (!isSupportedNative(Feature.GET_GROUP)) {
 			throw new UnsupportedOperationException("Get group not supported");
 		}
 		int intGid = 0;
@@ -497,7 +497,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 				try {
 					final long bytes = nMoveFileCallback(srcPath, dstPath, OPT_DEFAULT, spm);
 					if (bytes < 0) {
-						final String msg = "Couldn''t move '{0}' to '{1}'. Native moved: {2} bytes.";
+						final String msg = "Couldn''t move ''{0}'' to ''{1}''. Native moved: {2} bytes.";
 						throw new IOException(NLS.bind(msg, new String[] { srcPath, dstPath,
 								Long.toString(bytes)}));
 					}
