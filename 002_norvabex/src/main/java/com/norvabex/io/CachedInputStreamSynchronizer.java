@@ -328,7 +328,7 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 		if (available > 0) {
 			return available;
 		}
-		if (eof) {
+		if (eof && availableTo(pointerFrom) <= 0) {
 			// end of stream reached
 			return -1;
 		}
@@ -340,6 +340,7 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 			// try to lock
 			if (lock.tryLock()) {
 				try {
+					available = availableTo(pointerFrom);
 					while (available <= 0) {
 						// Reads only as much as the caller asked for, capped by the buffer, e.g.
 						// length 100 with an empty cache ahead reads at most 100 bytes.
@@ -399,7 +400,7 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 				}
 
 				checkState();
-				if (eof) {
+				if (eof && availableTo(pointerFrom) <= 0) {
 					// end of stream reached
 					return -1;
 				}

@@ -266,8 +266,9 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 			throw new IOException(NLS.bind(msg,
 					new String[] { srcPath, dstPath, ex.getMessage() }));
 		} catch (final UnsatisfiedLinkError ex) {
-			// Once COPY is disabled, no copy happens in this call, and the initial 0 is returned.
+			// COPY is disabled, and this copy goes through the default file system.
 			onNativeError(ex, Feature.COPY);
+			bytes = DefaultFileSystem.getInstance().copyFile(srcPath, dstPath, spm);
 		}
 		return bytes;
 	}
