@@ -55,10 +55,9 @@ class CachedInputStreamSynchronizerTest {
 	/** Each of the readers reads the whole source on its own thread; close removes the one cache file. */
 	private static void readTogether(byte[] data, int trickle, int chunk, int readers) throws Exception {
 		ExecutorService pool = Executors.newFixedThreadPool(readers);
-		try {
-			List<String> before = Arrays.asList(TempFileBossTest.DIR.list());
-			CachedInputStreamSynchronizer sync = new CachedInputStreamSynchronizer(trickle(data, trickle),
-					TempFileBossTest.boss(), chunk);
+		List<String> before = Arrays.asList(TempFileBossTest.DIR.list());
+		try (CachedInputStreamSynchronizer sync = new CachedInputStreamSynchronizer(trickle(data, trickle),
+				TempFileBossTest.boss(), chunk)) {
 			List<Future<byte[]>> results = new ArrayList<>();
 			for (int i = 0; i < readers; i++) {
 				InputStream stream = sync.createStream();

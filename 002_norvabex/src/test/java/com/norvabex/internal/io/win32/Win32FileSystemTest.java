@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvabex.io.DefaultFileSystem;
-import com.norvabex.io.FileInfo;
 import com.norvabex.io.LocalTestFile;
 import com.norvabex.io.WatcherTest;
 import com.norvabex.test.EclipsePlatform;
