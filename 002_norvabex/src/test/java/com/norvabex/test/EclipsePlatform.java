@@ -5,9 +5,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.CodeSource;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -16,6 +19,9 @@ import java.util.stream.Stream;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.connect.FrameworkUtilHelper;
 
 /**
  * The host's part: starts the real Equinox platform in this JVM with the Eclipse bundles of the
@@ -31,6 +37,9 @@ public final class EclipsePlatform implements BeforeAllCallback, AutoCloseable {
 			"org.eclipse.equinox.registry", "org.eclipse.equinox.app", "org.eclipse.equinox.preferences",
 			"org.eclipse.equinox.security", "com.norvabex");
 
+	/** The symbolic names of the bundles on the class path, by their URI. */
+	private static final Map<String, String> CLASS_PATH_BUNDLES = new HashMap<>();
+
 	private static Path root;
 
 	/** Starts the platform unless it runs; started, it answers its temporary root folder. */
@@ -43,6 +52,7 @@ public final class EclipsePlatform implements BeforeAllCallback, AutoCloseable {
 			String name = symbolicName(new File(entry));
 			if (name == null || name.equals("org.eclipse.osgi") || name.startsWith("org.eclipse.swt"))
 				continue;
+			CLASS_PATH_BUNDLES.put(new File(entry).toURI().toString(), name);
 			boolean autoStart = AUTO_START.contains(name);
 			bundles.append(bundles.length() > 0 ? "," : "").append("reference:")
 					.append(new File(entry).toURI()).append(autoStart ? "@start" : "");
@@ -60,6 +70,11 @@ public final class EclipsePlatform implements BeforeAllCallback, AutoCloseable {
 		props.put("osgi.noShutdown", "true");
 		EclipseStarter.setInitialProperties(props);
 		EclipseStarter.startup(new String[0], null);
+		// Those whose activator asks for its own bundle can start once the system context is set.
+		for (Bundle bundle : EclipseStarter.getSystemBundleContext().getBundles()) {
+			if (AUTO_START.contains(bundle.getSymbolicName()) && bundle.getState() != Bundle.ACTIVE)
+				bundle.start();
+		}
 		return root;
 	}
 
@@ -106,6 +121,24 @@ public final class EclipsePlatform implements BeforeAllCallback, AutoCloseable {
 				+ "<product application=\"org.eclipse.ant.core.antRunner\" name=\"GarmeDor\"/>\n"
 				+ "</extension>\n</plugin>\n", StandardCharsets.UTF_8);
 		return dir;
+	}
+
+	/**
+	 * Tells which installed bundle a class of the class path belongs to, as the classes run from
+	 * the application class loader; registered in META-INF/services.
+	 */
+	public static final class BundleOfClass implements FrameworkUtilHelper {
+
+		@Override
+		public Optional<Bundle> getBundle(Class<?> clazz) {
+			BundleContext context = EclipseStarter.getSystemBundleContext();
+			CodeSource source = clazz.getProtectionDomain().getCodeSource();
+			String name = source == null ? null : CLASS_PATH_BUNDLES.get(source.getLocation().toString());
+			if (context == null || name == null)
+				return Optional.empty();
+			return Arrays.stream(context.getBundles()).filter(b -> name.equals(b.getSymbolicName())).findFirst();
+		}
+
 	}
 
 	@Override
