@@ -13,8 +13,8 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 
-import org.eclipse.core.internal.runtime.RuntimeLog;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -45,7 +45,7 @@ class LogUtilTest {
 		assertEquals("UTF-8", handlers[1].getEncoding());
 
 		LoggerFactory.getLogger(LogUtilTest.class).warn("grüße");
-		RuntimeLog.log(new Status(IStatus.WARNING, "test", "from eclipse"));
+		Platform.getLog(Platform.getBundle("com.norvabex")).log(new Status(IStatus.WARNING, "test", "from eclipse"));
 		Thread thread = new Thread(() -> {
 			throw new IllegalStateException("lost");
 		}, "thrower");
