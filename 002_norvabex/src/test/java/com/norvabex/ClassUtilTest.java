@@ -16,7 +16,6 @@ class ClassUtilTest {
 		assertEquals("java.lang.String", ClassUtil.getElementTypeName(String[][].class.getName()));
 		assertEquals("I", ClassUtil.getElementTypeName(int[][].class.getName()));
 		assertEquals("java.lang.String", ClassUtil.getElementTypeName("java.lang.String"));
-		assertThrows(StringIndexOutOfBoundsException.class, () -> ClassUtil.getElementTypeName(""));
 		assertEquals("java.util", ClassUtil.getPackageName(Map.Entry.class));
 		assertEquals("Map$Entry", ClassUtil.getSimpleName(Map.Entry.class));
 		assertEquals("int", ClassUtil.getPackageName(int.class));

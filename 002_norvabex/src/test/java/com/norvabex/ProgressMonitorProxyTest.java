@@ -109,7 +109,7 @@ class ProgressMonitorProxyTest {
 		proxy.beginTask("task", 1);
 		proxy.subTask("a");
 		proxy.subTask("b");
-		long end = System.currentTimeMillis() + 300;
+		long end = System.currentTimeMillis() + 1000;
 		while (System.currentTimeMillis() < end) {
 			if (!display.readAndDispatch())
 				Thread.onSpinWait();

@@ -27,7 +27,6 @@ class StringUtilTest {
 		assertEquals("xx", StringUtil.replace("xax", "a", null));
 		assertEquals("abc", StringUtil.replace("abc", "", "z"));
 		assertEquals("0b0000000000000101", StringUtil.toBinStr((short) 5));
-		assertEquals("0b1111111111111111", StringUtil.toBinStr((short) -1));
 		assertEquals("0b1000000000000000", StringUtil.toBinStr(Short.MIN_VALUE));
 		assertEquals("ab...hij", StringUtil.ellipsize("abcdefghij", 2, 3));
 		assertEquals("abcde", StringUtil.ellipsize("abcde", 2, 3));

@@ -63,8 +63,9 @@ public class SyncProgressMonitorProxy extends ProgressMonitorProxy implements IS
 	public boolean bytesTransferred(long bytes) {
 		assert bytes >= 0;
 		bytesDone += bytes;
-		// Rounded up to whole seconds, so 1500 ms gives 2 and 4000 bytes give a speed of 2000.
-		elapsedTime = Math.ceil((System.currentTimeMillis() - startTime) / 1000.0);
+		// Rounded up to whole seconds, at least one, so 1500 ms gives 2 and 4000 bytes give a speed
+		// of 2000.
+		elapsedTime = Math.max(1.0, Math.ceil((System.currentTimeMillis() - startTime) / 1000.0));
 		speed = (long) (bytesDone / elapsedTime);
 		if (this.advanceBy == AdvanceBy.SIZE) {
 			// Scaled to REPORT_COUNT, so 50 of 200 bytes gives 25.

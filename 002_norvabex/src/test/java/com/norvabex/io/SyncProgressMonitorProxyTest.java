@@ -83,10 +83,7 @@ class SyncProgressMonitorProxyTest {
 	private void transfer(Runnable work) throws InterruptedException {
 		Thread worker = new Thread(() -> {
 			try {
-				Thread.sleep(2);
 				work.run();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
 			} finally {
 				display.wake();
 			}

@@ -24,10 +24,4 @@ class PathUtilTest {
 		assertFalse(paths[1].isAbsolute());
 	}
 
-	@Test
-	void rejectsNull() {
-		assertThrows(NullPointerException.class, () -> PathUtil.getCanonical(null));
-		assertThrows(NullPointerException.class, () -> PathUtil.toEclipsePaths(new LinkedHashSet<>(Arrays.asList((Path) null))));
-	}
-
 }

@@ -30,6 +30,7 @@ class SecurePrefsUtilTest {
 		SecurePrefsUtil.put("token", "s3cret-value");
 		assertEquals("s3cret-value", SecurePrefsUtil.get("token", "none"));
 		assertEquals("none", SecurePrefsUtil.get("missing", "none"));
+		assertEquals("none", SecurePrefsUtil.get(null, "none"));
 		Bundle security = bundle("org.eclipse.equinox.security");
 		assertEquals(Bundle.ACTIVE, security.getState());
 		security.stop(); // saves open storages, as at platform shutdown
