@@ -33,6 +33,7 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.UserPrincipal;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -490,7 +491,10 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		if (!srcFile.getClass().isInstance(dstFile)) {
 			throw new IOException("Cannot rename a resource as the source/destination resources are of different types: " + srcFile + " to "	+ dstFile);
 
-		} 
+		} else if (!Objects.equals(srcFile.getParentUri(), dstFile.getParentUri())) {
+			// renameTo only changes the leaf name, so it cannot move into another folder.
+			throw new IOException("Cannot rename a resource into another folder: " + srcFile + " to " + dstFile);
+		}
 		
 		try {
 			// A local destination is deleted before the rename. Any IOException from here on falls

@@ -177,10 +177,15 @@ class DefaultFileSystemTest {
 		DefaultFileSystem.renameFile(new LocalTestFile(d), new LocalTestFile(c), null);
 		assertFalse(d.exists());
 		assertEquals("hello", Files.readString(c.toPath()));
+		File e = Files.createDirectories(dir.resolve("sub")).resolve("e.txt").toFile();
+		Files.writeString(e.toPath(), "old");
+		assertEquals(5, fs.moveFile(new LocalTestFile(c), new LocalTestFile(e), null));
+		assertFalse(c.exists());
+		assertEquals("hello", Files.readString(e.toPath()));
 
 		File link = dir.resolve("link").toFile();
-		fs.createSymbolicLink(link, "c.txt", false);
-		assertEquals("c.txt", Files.readSymbolicLink(link.toPath()).toString());
+		fs.createSymbolicLink(link, "sub/e.txt", false);
+		assertEquals("sub/e.txt", Files.readSymbolicLink(link.toPath()).toString());
 		assertEquals("hello", Files.readString(link.toPath()));
 		assertTrue(fs.delete(link, true));
 		assertFalse(Files.exists(link.toPath(), LinkOption.NOFOLLOW_LINKS));
