@@ -8,11 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,23 +70,25 @@ class FileUtilTest {
 		assertThrows(NullPointerException.class, () -> FileUtil.resolvePath(null, null));
 	}
 
+	/** The desktop knows a program for text files: the surefire run points XDG_DATA_HOME at target/xdg. */
 	@Test
-	void imageFromExtensionOnARealDisplay() {
+	void imageFromExtensionOnARealDisplay() throws IOException {
 		Display display = Display.getDefault();
+		Path apps = Files.createDirectories(Path.of(System.getenv("XDG_DATA_HOME"), "applications"));
+		Path icon = apps.resolve("viewer.png");
+		ImageLoader loader = new ImageLoader();
+		loader.data = new ImageData[] { new ImageData(16, 16, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF)) };
+		loader.save(icon.toString(), SWT.IMAGE_PNG);
+		Files.writeString(apps.resolve("garmedor-viewer.desktop"), "[Desktop Entry]\nType=Application\nName=GarmeDor Viewer\n"
+				+ "Exec=true %f\nIcon=" + icon + "\nMimeType=text/plain;\n");
+		Files.writeString(apps.resolve("mimeapps.list"), "[Default Applications]\ntext/plain=garmedor-viewer.desktop\n");
 		Point size = new Point(16, 16);
 		assertNull(FileUtil.getImageFromExtension("", size));
 		assertNull(FileUtil.getImageFromExtension("zz-no-such-ext", size));
-		for (String ext : new String[] { "txt", "html", "png" }) {
-			Program program = Program.findProgram(ext);
-			FileUtil.ProgramInfo info = FileUtil.getImageFromExtension(ext, size);
-			if (program == null || program.getImageData() == null) {
-				assertNull(info);
-			} else {
-				assertEquals(program.getName(), info.name);
-				assertSame(display, info.image.getDevice());
-			}
-			assertSame(info, FileUtil.getImageFromExtension(ext, size));
-		}
+		FileUtil.ProgramInfo info = FileUtil.getImageFromExtension("txt", size);
+		assertEquals("GarmeDor Viewer", info.name);
+		assertSame(display, info.image.getDevice());
+		assertSame(info, FileUtil.getImageFromExtension("txt", size));
 	}
 
 }
