@@ -36,7 +36,7 @@ public class LibraryLoader {
 
         } catch (UnsatisfiedLinkError | RuntimeException ex) {
             // mapLibraryName shows the platform file name, e.g. "norvabex" becomes "norvabex.dll"
-            // on Windows or "libdeltopia.so" on Linux.
+            // on Windows or "libnorvabex.so" on Linux.
             LOG.error("Couldn't load " + System.mapLibraryName(library) + " : " + ex);
 
             // Read once so a concurrent reset cannot null the field between the check and the

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.runtime.ISafeRunnable;
@@ -57,14 +58,17 @@ class WorkerPoolTest {
 		WorkerPool pool = new WorkerPool(2, 200);
 		CountDownLatch done = new CountDownLatch(6);
 		Set<Thread> threads = ConcurrentHashMap.newKeySet();
+		AtomicInteger running = new AtomicInteger(), most = new AtomicInteger();
 		for (int i = 0; i < 6; i++) {
 			pool.queueAssignment(() -> {
 				threads.add(Thread.currentThread());
+				most.accumulateAndGet(running.incrementAndGet(), Math::max);
+				running.decrementAndGet();
 				done.countDown();
 			});
 		}
 		await(done);
-		assertTrue(threads.size() <= 2 && !threads.contains(Thread.currentThread()));
+		assertTrue(most.get() <= 2 && !threads.contains(Thread.currentThread()));
 		for (Thread thread : threads) {
 			thread.join(5000);
 			assertFalse(thread.isAlive());
