@@ -52,9 +52,16 @@ public class SyncProgressMonitorProxy extends ProgressMonitorProxy implements IS
 		totalCount = count;
 		// Kept at one or more so the division in bytesTransferred cannot be by zero.
 		this.totalSize = totalSize == 0 ? 1 : totalSize;
-		ISyncProgressMonitorUI pmUI = (ISyncProgressMonitorUI) pm;
-		pmUI.totalItems(count);
-		pmUI.totalSize(totalSize);
+		final ISyncProgressMonitorUI pmUI = (ISyncProgressMonitorUI) pm;
+		display.syncExec(new Runnable() {
+			@Override
+			public void run() {
+				if (!control.isDisposed()) {
+					pmUI.totalItems(count);
+					pmUI.totalSize(totalSize);
+				}
+			}
+		});
 		counter = 0;
 	}
 

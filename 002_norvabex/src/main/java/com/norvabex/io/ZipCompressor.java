@@ -16,6 +16,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Compress a file or a folder to the <b>ZIP</b> format.
  */
@@ -40,7 +42,7 @@ public final class ZipCompressor {
      * @param level the current recursion level (>=0)
      * @throws IOException on error if {@code strict} is set
      */
-    private static final void compressDir( //
+    private final void compressDir( //
             File dir, //
             FileFilter filter, //
             String subPath, //
@@ -98,7 +100,7 @@ public final class ZipCompressor {
      * @param level the recursion level (>=0)
      * @throws IOException on error if {@code strict} is set
      */
-    private static final void compressFile( //
+    private final void compressFile( //
             File file, //
             String subPath, //
             boolean strict, //
@@ -120,6 +122,11 @@ public final class ZipCompressor {
 
             long size = file.length();
             entry.setSize(size);
+            if (method == ZipOutputStream.STORED) {
+                // A stored entry needs its CRC-32 and compressed size before putNextEntry.
+                entry.setCompressedSize(size);
+                entry.setCrc(FileUtils.checksumCRC32(file));
+            }
 
             // A second entry with the same name, e.g. two listed files both named x.txt, fails
             // here with ZipException. When not strict, that file is logged and skipped.

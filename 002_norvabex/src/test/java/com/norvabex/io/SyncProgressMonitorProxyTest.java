@@ -99,10 +99,12 @@ class SyncProgressMonitorProxyTest {
 
 	@Test
 	void reportsBySizeOnUiThread() throws InterruptedException {
-		proxy.beginTask("copy", 200, 2);
-		assertEquals(AdvanceBy.SIZE, proxy.getAdvanceBy());
 		boolean[] go = new boolean[1];
-		transfer(() -> go[0] = proxy.bytesTransferred(50));
+		transfer(() -> {
+			proxy.beginTask("copy", 200, 2);
+			go[0] = proxy.bytesTransferred(50);
+		});
+		assertEquals(AdvanceBy.SIZE, proxy.getAdvanceBy());
 		assertTrue(go[0]);
 		assertEquals("copy/200", ui.last.get("beginTask"));
 		assertEquals(2, ui.last.get("totalItems"));

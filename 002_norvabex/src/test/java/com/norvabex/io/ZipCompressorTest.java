@@ -25,6 +25,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,6 +96,10 @@ class ZipCompressorTest {
 		assertEquals(2, monitor.items);
 		assertEquals(9, monitor.bytes);
 		assertTrue(log.contains("\t+ File: =b.txt"), log.toString());
+
+		zc.setMethod(ZipOutputStream.STORED);
+		zc.compressFolder(dir.resolve("in").toFile(), zip, null);
+		assertEquals(Map.of("a.txt", "alpha@" + TIME, "sub/b.txt", "beta@" + TIME), read(zip));
 	}
 
 	@Test

@@ -228,6 +228,15 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 			final String dstPath = dstFile.getPath();
 
 			bytes = copyFile(srcPath, dstPath, spm);
+			if (!isSupportedNative(Feature.COPY)) {
+				// The native library was missing and the default file system copied the bytes;
+				// the file info is copied as its own copy does.
+				try {
+					dstFile.setFileInfo(srcFile.getFileInfo());
+				} catch (final Throwable ex) {
+					LOG.error("Couldn't set FileInfo for " + dstFile, ex);
+				}
+			}
 
 			postProcessLocalFileInfo(false, srcFile, srcPath, dstPath);
 			return(bytes);
@@ -455,9 +464,9 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 				throw new IOException(ex.getMessage() + " for: " + filePath);
 			}
 			catch (final UnsatisfiedLinkError ex) {
-				// The feature is disabled, but this call still throws below because fileInfos
-				// stays null. Only later calls take the default path.
+				// The feature is disabled, and this call lists through the default file system.
 				onNativeError(ex, Feature.DIR_LIST);
+				fileInfos = DefaultFileSystem.getInstance().listFileInfos(filePath, fieldMask, pm, pmItemCount);
 			}
 
 			if (fileInfos == null) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvabex.io.DefaultFileSystem;
+import com.norvabex.io.FileInfo;
 import com.norvabex.io.LocalTestFile;
 import com.norvabex.io.WatcherTest;
 import com.norvabex.test.EclipsePlatform;
@@ -13,6 +14,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -32,6 +35,10 @@ class Win32FileSystemTest {
 		File a = Files.writeString(dir.resolve("a.txt"), "hello").toFile();
 		Files.setLastModifiedTime(a.toPath(), FileTime.fromMillis(1_500_000_000_000L));
 
+		Files.setPosixFilePermissions(a.toPath(), PosixFilePermissions.fromString("rwx------"));
+
+		assertEquals(List.of(DefaultFileSystem.getInstance().listFileInfos(dir.toFile(), FileInfo.FIELD_MASK_LIST, null, 0)),
+				List.of(fs.listFileInfos(dir.toFile(), FileInfo.FIELD_MASK_LIST, null, 0)));
 		assertEquals(DefaultFileSystem.getInstance().getFileInfo(a), fs.getFileInfo(a));
 		assertEquals(DefaultFileSystem.getInstance().getFileInfo(a), fs.getFileInfo(a));
 
@@ -41,6 +48,8 @@ class Win32FileSystemTest {
 		File c = dir.resolve("c.txt").toFile();
 		assertEquals(5, fs.copyFile(new LocalTestFile(a), new LocalTestFile(c), null));
 		assertEquals("hello", Files.readString(c.toPath()));
+		assertEquals(a.lastModified(), b.lastModified());
+		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(b.toPath())));
 
 		File d = dir.resolve("d.txt").toFile();
 		assertEquals(5, fs.moveFile(new LocalTestFile(b), new LocalTestFile(d), null));
