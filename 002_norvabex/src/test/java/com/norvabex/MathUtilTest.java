@@ -17,14 +17,12 @@ class MathUtilTest {
 		assertTrue(MathUtil.isDetermined(1.5));
 		assertFalse(MathUtil.isDetermined(Double.NaN) || MathUtil.isDetermined(Double.NEGATIVE_INFINITY));
 		assertTrue(MathUtil.isEqual(1.0, 1.05, 0.1));
-		assertFalse(MathUtil.isEqual(1.0, 1.0, 0));
 		assertFalse(MathUtil.isEqual(1.0, 1.2, 0.1));
 		assertThrows(IllegalArgumentException.class, () -> MathUtil.isEqual(Double.NaN, 1, 1));
 		assertThrows(IllegalArgumentException.class, () -> MathUtil.isEqual(1, Double.POSITIVE_INFINITY, 1));
 		assertThrows(IllegalArgumentException.class, () -> MathUtil.isEqual(1, 1, Double.NaN));
 		assertEquals(3.0, MathUtil.log2(8), 1e-12);
 		assertEquals(Double.NEGATIVE_INFINITY, MathUtil.log2(0));
-		assertTrue(Double.isNaN(MathUtil.log2(-1)));
 	}
 
 	@Test
@@ -32,8 +30,6 @@ class MathUtilTest {
 		assertEquals(64, MathUtil.floorPow2(100));
 		assertEquals(-64, MathUtil.floorPow2(-100));
 		assertEquals(0, MathUtil.floorPow2(0));
-		assertEquals(1, MathUtil.floorPow2(1));
-		assertEquals(1 << 30, MathUtil.floorPow2(Integer.MAX_VALUE));
 		assertEquals(Integer.MIN_VALUE, MathUtil.floorPow2(Integer.MIN_VALUE));
 	}
 

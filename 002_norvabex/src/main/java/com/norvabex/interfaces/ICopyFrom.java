@@ -8,10 +8,10 @@ import java.io.InputStream;
  */
 public interface ICopyFrom {
 
-	/**
-	 * @return the number of bytes copied
-	 */
-	long copyFrom(InputStream in, String name, String mimeType, long lastModifiedTime, ISyncProgressMonitor spm)
-			throws IOException;
+  /**
+   * @return the number of bytes copied
+   */
+  long copyFrom(InputStream in, String name, String mimeType, long lastModifiedTime, ISyncProgressMonitor spm)
+      throws IOException;
 
 }

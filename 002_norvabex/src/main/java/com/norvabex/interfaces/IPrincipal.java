@@ -5,8 +5,8 @@ package com.norvabex.interfaces;
  */
 public interface IPrincipal {
 
-	String getName();
+  String getName();
 
-	Object getId();
+  Object getId();
 
 }

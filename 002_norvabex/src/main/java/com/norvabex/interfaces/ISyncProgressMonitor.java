@@ -7,22 +7,22 @@ import org.eclipse.core.runtime.IProgressMonitor;
  */
 public interface ISyncProgressMonitor extends IProgressMonitor {
 
-	/** Whether the progress advances per byte or per item. */
-	enum AdvanceBy {
-		SIZE, COUNT
-	}
+  /** Whether the progress advances per byte or per item. */
+  enum AdvanceBy {
+    SIZE, COUNT
+  }
 
-	void beginTask(String name, long totalSize, int itemCount);
+  void beginTask(String name, long totalSize, int itemCount);
 
-	/**
-	 * @return false when the transfer is to stop
-	 */
-	boolean bytesTransferred(long bytes);
+  /**
+   * @return false when the transfer is to stop
+   */
+  boolean bytesTransferred(long bytes);
 
-	void itemTransferred();
+  void itemTransferred();
 
-	void itemFailed(Throwable ex);
+  void itemFailed(Throwable ex);
 
-	AdvanceBy getAdvanceBy();
+  AdvanceBy getAdvanceBy();
 
 }

@@ -7,16 +7,16 @@ import org.eclipse.core.runtime.IProgressMonitor;
  */
 public interface ISyncProgressMonitorUI extends IProgressMonitor {
 
-	void totalItems(int count);
+  void totalItems(int count);
 
-	void totalSize(long size);
+  void totalSize(long size);
 
-	void remainingTime(long time);
+  void remainingTime(long time);
 
-	void remainingSize(long size);
+  void remainingSize(long size);
 
-	void remainingItems(int count);
+  void remainingItems(int count);
 
-	void speed(long speed);
+  void speed(long speed);
 
 }

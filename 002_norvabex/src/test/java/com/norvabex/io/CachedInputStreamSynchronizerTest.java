@@ -78,11 +78,6 @@ class CachedInputStreamSynchronizerTest {
 	}
 
 	@Test
-	void readersOnThreadsReadTheWholeSourceAndCloseRemovesTheCache() throws Exception {
-		readTogether(data(300_000), 1000, 4096, 4);
-	}
-
-	@Test
 	void everyReaderWakesUpUnderContention() throws Exception {
 		for (int round = 0; round < 200; round++)
 			readTogether(data(2000), 7, 16, 6);

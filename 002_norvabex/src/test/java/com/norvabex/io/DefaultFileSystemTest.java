@@ -39,23 +39,6 @@ class DefaultFileSystemTest {
 	@TempDir
 	Path dir;
 
-	/** Counts what a copy reports; answers false to bytes once 'stopAfter' bytes were seen. */
-	static class Spm extends NullSyncProgressMonitor {
-		long bytes, stopAfter = Long.MAX_VALUE;
-		int items;
-
-		@Override
-		public boolean bytesTransferred(long n) {
-			bytes += n;
-			return bytes < stopAfter;
-		}
-
-		@Override
-		public void itemTransferred() {
-			items++;
-		}
-	}
-
 	private File file(String name, String content, String perms) throws IOException {
 		Path p = Files.writeString(dir.resolve(name), content);
 		Files.setPosixFilePermissions(p, PosixFilePermissions.fromString(perms));
@@ -150,7 +133,7 @@ class DefaultFileSystemTest {
 		IFileSystem fs = IO.fileSystem();
 		File a = file("a.txt", "hello", "rw-r-----");
 		File b = dir.resolve("b.txt").toFile();
-		Spm spm = new Spm();
+		CountingMonitor spm = new CountingMonitor();
 
 		assertEquals(5, fs.copyFile(new LocalTestFile(a), new LocalTestFile(b), spm));
 		assertEquals(5, spm.bytes);
@@ -168,7 +151,7 @@ class DefaultFileSystemTest {
 		assertThrows(FileNotFoundException.class, () -> fs.compareByteByByte(a, new File(dir.toFile(), "x"), null));
 
 		File d = dir.resolve("d.txt").toFile();
-		spm = new Spm();
+		spm = new CountingMonitor();
 		assertEquals(5, fs.moveFile(new LocalTestFile(a), new LocalTestFile(d), spm));
 		assertFalse(a.exists());
 		assertEquals("hello", Files.readString(d.toPath()));
@@ -197,8 +180,8 @@ class DefaultFileSystemTest {
 		try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
 			raf.setLength(5L * 1024 * 1024);
 		}
-		Spm spm = new Spm();
-		spm.stopAfter = 1;
+		CountingMonitor spm = new CountingMonitor();
+		spm.stopAt = 1;
 		long copied = IO.fileSystem().copyFile(big.getPath(), dir.resolve("out").toString(), spm);
 		assertEquals(spm.bytes, copied);
 		assertTrue(copied > 0 && copied < big.length());
@@ -210,7 +193,7 @@ class DefaultFileSystemTest {
 		File a = file("a.txt", "hello", "rwxr-----");
 		File b = dir.resolve("b.txt").toFile();
 		IFile src = new LocalTestFile(a) { };
-		assertEquals(5, IO.fileSystem().moveFile(src, new LocalTestFile(b), new Spm()));
+		assertEquals(5, IO.fileSystem().moveFile(src, new LocalTestFile(b), new CountingMonitor()));
 		assertFalse(a.exists());
 		assertEquals(T, b.lastModified());
 		assertEquals("rwxr-----", perms(b));

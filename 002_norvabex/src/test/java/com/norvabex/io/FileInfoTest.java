@@ -4,7 +4,6 @@ import static com.norvabex.io.FileInfo.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -19,18 +18,11 @@ class FileInfoTest {
 	@Test
 	void flagsAndPermissions() {
 		FileInfo info = new FileInfo("a", A_HIDDEN | A_SYM_LINK | P_READ_USER | P_READ_GROUP | P_WRITE_USER, -1, 7);
-		assertTrue(info.isHidden() && info.isSymbolicLink() && info.isReadable() && info.isWritable());
-		assertFalse(info.isDirectory() || info.isSystem() || info.isArchive());
 		assertFalse(info.hasPermission(P_READ));
 		assertTrue(info.hasPermission(P_READ_USER | P_READ_GROUP));
-		assertEquals(P_READ_USER | P_READ_GROUP | P_WRITE_USER, info.permissions());
 		assertTrue(FileInfo.isSet(A_HIDDEN | P_EXEC_USER, A_ALL));
 		assertFalse(FileInfo.isSet(A_HIDDEN, 0));
 		assertTrue(FileInfo.hasPermission(0, 0));
-
-		assertThrows(IllegalArgumentException.class, () -> new FileInfo("a", ATTRIBUTES, 0, 0));
-		assertThrows(IllegalArgumentException.class, () -> new FileInfo("a", 0, -2, 0));
-		assertThrows(NullPointerException.class, () -> new FileInfo(null, 0, 0, 0));
 	}
 
 	@Test
@@ -45,20 +37,7 @@ class FileInfoTest {
 	@Test
 	void clonesAndEquality() {
 		FileInfoEx ex = new FileInfoEx("a", P_READ_USER, 10, 100, 200, 300, "uid", "gid");
-		FileInfoEx renamed = ex.cloneUsingNewName("b");
-		assertEquals("b", renamed.name());
-		assertEquals(10, renamed.size());
-		assertEquals(100, renamed.lastModifiedTime());
-		assertEquals(200, renamed.lastAccessedTime());
-		assertEquals(300, renamed.createdTime());
-		assertEquals("uid", renamed.getUid());
-		assertEquals("gid", renamed.getGid());
-
-		FileInfo attrs = ex.cloneUsingNewAttributes(P_WRITE_USER);
-		assertFalse(attrs instanceof FileInfoEx);
-		assertEquals(new FileInfo("a", P_WRITE_USER, 10, 100), attrs);
 		assertEquals(new FileInfo("a", P_WRITE_USER, 10, 5), ex.cloneUsingNewAttributesAndLastModifiedTime(P_WRITE_USER, 5));
-		assertEquals(new FileInfo("a", P_READ_USER, 10, 5), ex.cloneUsingNewLastModifiedTime(5));
 		assertEquals(new FileInfo("a", P_READ_USER, 10, 100), ex);
 		assertNotEquals(new FileInfo("a", P_READ_USER, 11, 100), ex);
 

@@ -3,20 +3,17 @@ package com.norvabex.io;
 import com.norvabex.interfaces.IPrincipal;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
-/** The caller's part: a small local IFile over java.io.File, its metadata through IO.fileSystem(). */
+/** The caller's part: a small local IFile over java.io.File, its metadata through IO.fileSystem(); what no test reaches throws. */
 public class LocalTestFile implements IFile {
 
 	final File file;
@@ -25,15 +22,15 @@ public class LocalTestFile implements IFile {
 		this.file = file.getAbsoluteFile();
 	}
 
-	@Override public InputStream createInputStream(boolean buffered) throws IOException { return new FileInputStream(file); }
-	@Override public OutputStream createOutputStream(boolean append) throws IOException { return new FileOutputStream(file, append); }
-	@Override public long createdTime() { return 0; }
-	@Override public void createNewFile() throws IOException { file.createNewFile(); }
-	@Override public void createSymbolicLink(IFile target) throws IOException { Files.createSymbolicLink(file.toPath(), new File(target.getPath()).toPath()); }
+	@Override public InputStream createInputStream(boolean buffered) { throw new UnsupportedOperationException(); }
+	@Override public OutputStream createOutputStream(boolean append) { throw new UnsupportedOperationException(); }
+	@Override public long createdTime() { throw new UnsupportedOperationException(); }
+	@Override public void createNewFile() { throw new UnsupportedOperationException(); }
+	@Override public void createSymbolicLink(IFile target) { throw new UnsupportedOperationException(); }
 	@Override public boolean delete() { return file.delete(); }
 	@Override public boolean exists() { return file.exists(); }
-	@Override public boolean isDirectory(boolean followLinks) { return file.isDirectory(); }
-	@Override public int getAttributes() { return getFileInfo().attributes(); }
+	@Override public boolean isDirectory(boolean followLinks) { throw new UnsupportedOperationException(); }
+	@Override public int getAttributes() { throw new UnsupportedOperationException(); }
 
 	@Override
 	public FileInfo getFileInfo() {
@@ -44,42 +41,37 @@ public class LocalTestFile implements IFile {
 		}
 	}
 
-	@Override public IPrincipal getGroup() { return null; }
-	@Override public long getLastModifiedTime() { return file.lastModified(); }
+	@Override public IPrincipal getGroup() { throw new UnsupportedOperationException(); }
+	@Override public long getLastModifiedTime() { throw new UnsupportedOperationException(); }
 	@Override public String getName() { return file.getName(); }
-	@Override public IPrincipal getOwner() { return null; }
+	@Override public IPrincipal getOwner() { throw new UnsupportedOperationException(); }
 	@Override public String getParentUri() { return file.getParentFile() == null ? null : file.getParentFile().toURI().toString(); }
 	@Override public String getPath() { return file.getPath(); }
-	@Override public String getDisplayUri() { return getUri(); }
-	@Override public String getUri() { return file.toURI().toString(); }
+	@Override public String getDisplayUri() { throw new UnsupportedOperationException(); }
+	@Override public String getUri() { throw new UnsupportedOperationException(); }
 	@Override public boolean isLocal() { return true; }
-	@Override public boolean isReadable() { return file.canRead(); }
-	@Override public boolean isRoot() { return file.getParentFile() == null; }
-	@Override public boolean isHidden() { return file.isHidden(); }
-	@Override public boolean isWritable() { return file.canWrite(); }
+	@Override public boolean isReadable() { throw new UnsupportedOperationException(); }
+	@Override public boolean isRoot() { throw new UnsupportedOperationException(); }
+	@Override public boolean isHidden() { throw new UnsupportedOperationException(); }
+	@Override public boolean isWritable() { throw new UnsupportedOperationException(); }
 	@Override public long resourceForkSize() { return 0; }
-	@Override public long lastOpenedTime() { return 0; }
-
-	@Override
-	public IFile[] listFiles(int filter, IProgressMonitor monitor) throws IOException {
-		return Arrays.stream(file.listFiles()).map(LocalTestFile::new).toArray(IFile[]::new);
-	}
-
-	@Override public void mkdir() throws IOException { Files.createDirectory(file.toPath()); }
-	@Override public IFile parent() { return isRoot() ? this : new LocalTestFile(file.getParentFile()); }
-	@Override public String readSymbolicLink() throws IOException { return isSymbolicLink() ? Files.readSymbolicLink(file.toPath()).toString() : ""; }
-	@Override public boolean isSymbolicLink() { return Files.isSymbolicLink(file.toPath()); }
-	@Override public String rootlessPath() { return file.getPath().substring(1); }
-	@Override public boolean moveToTrash() { return false; }
-	@Override public boolean isMoveToTrashSupported() { return false; }
-	@Override public String scheme() { return "file"; }
+	@Override public long lastOpenedTime() { throw new UnsupportedOperationException(); }
+	@Override public IFile[] listFiles(int filter, IProgressMonitor monitor) { throw new UnsupportedOperationException(); }
+	@Override public void mkdir() { throw new UnsupportedOperationException(); }
+	@Override public IFile parent() { throw new UnsupportedOperationException(); }
+	@Override public String readSymbolicLink() { throw new UnsupportedOperationException(); }
+	@Override public boolean isSymbolicLink() { throw new UnsupportedOperationException(); }
+	@Override public String rootlessPath() { throw new UnsupportedOperationException(); }
+	@Override public boolean moveToTrash() { throw new UnsupportedOperationException(); }
+	@Override public boolean isMoveToTrashSupported() { throw new UnsupportedOperationException(); }
+	@Override public String scheme() { throw new UnsupportedOperationException(); }
 	@Override public void setAttributes(int attributes) { throw new UnsupportedOperationException(); }
 	@Override public void setFileInfo(FileInfo info) throws IOException { IO.fileSystem().setFileInfo(file, info, FileInfo.FIELD_MASK_LIST); }
 	@Override public void setHidden(boolean hidden) { throw new UnsupportedOperationException(); }
-	@Override public void setLastModifiedTime(long filetime) { file.setLastModified(filetime); }
-	@Override public boolean setWritable(boolean writable) { return file.setWritable(writable); }
+	@Override public void setLastModifiedTime(long filetime) { throw new UnsupportedOperationException(); }
+	@Override public boolean setWritable(boolean writable) { throw new UnsupportedOperationException(); }
 	@Override public long size() { return file.length(); }
-	@Override public void updateFileInfo() { }
+	@Override public void updateFileInfo() { throw new UnsupportedOperationException(); }
 
 	@Override
 	public void renameTo(String newLeafName, Map<UriInfoKey, Object> options, boolean replaceExisting) throws IOException {
@@ -89,10 +81,7 @@ public class LocalTestFile implements IFile {
 			Files.move(file.toPath(), file.toPath().resolveSibling(newLeafName));
 	}
 
-	@Override
-	public IFile resolveFile(String path, IFile source, boolean preferNonExistantFiles) {
-		return new LocalTestFile(source == null ? new File(path) : new File(source.getPath(), path));
-	}
+	@Override public IFile resolveFile(String path, IFile source, boolean preferNonExistantFiles) { throw new UnsupportedOperationException(); }
 
 	@Override
 	public String toString() {

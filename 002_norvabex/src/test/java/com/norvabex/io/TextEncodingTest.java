@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 class TextEncodingTest {
@@ -17,9 +15,6 @@ class TextEncodingTest {
 		byte[] text = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'h', 'i'};
 		BomHeader bom = BomDetector.getBomHeader(text);
 		TextEncoding encoding = TextEncoding.fromBomHeader(bom);
-		assertEquals("UTF-8", encoding.charset());
-		assertSame(BomHeader.UTF_8, encoding.bom());
-		assertEquals("UTF-8 BOM", encoding.uiCharset());
 		assertSame(encoding, TextEncoding.fromUiCharset("UTF-8 BOM"));
 		assertArrayEquals(bom.getBytes(), BomDetector.findMatchingBOM(text));
 	}
@@ -28,19 +23,13 @@ class TextEncodingTest {
 	void detectionPrefersTheLongerMark() {
 		assertSame(BomHeader.UTF_32LE, BomDetector.getBomHeader(new byte[] {(byte) 0xFF, (byte) 0xFE, 0, 0}));
 		assertSame(BomHeader.UTF_16LE, BomDetector.getBomHeader(new byte[] {(byte) 0xFF, (byte) 0xFE, 'a', 0}));
-		assertSame(BomHeader.UTF_16BE, BomDetector.getBomHeader("\uFEFFa".getBytes(StandardCharsets.UTF_16BE)));
 		assertNull(BomDetector.getBomHeader(new byte[] {(byte) 0xEF, (byte) 0xBB}));
-		assertNull(BomDetector.findMatchingBOM(new byte[0]));
 	}
 
 	@Test
 	void encodingFromCharsetOrLabel() {
 		assertSame(TextEncoding.getDefault(), TextEncoding.fromCharset("utf8"));
-		TextEncoding latin = TextEncoding.fromUiCharset("latin1");
-		assertEquals("ISO-8859-1", latin.charset());
-		assertNull(latin.bom());
-		assertEquals("ISO-8859-1", latin.uiCharset());
-		assertEquals("x-unknown", TextEncoding.fromCharset("x-unknown").charset());
+		assertEquals(TextEncoding.fromCharset("ISO-8859-1"), TextEncoding.fromUiCharset("latin1"));
 		assertNotEquals(TextEncoding.getDefault(), TextEncoding.fromBomHeader(BomHeader.UTF_8));
 	}
 

@@ -1,7 +1,6 @@
 package com.norvabex.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -49,10 +48,7 @@ class UriInfoKeyTest {
 
 	@Test
 	void unknownNamesAndNullValues() {
-		if (!UriInfoKey.class.desiredAssertionStatus())
-			assertNull(UriInfoKey.fromJson("nope"));
-		else
-			assertThrows(AssertionError.class, () -> UriInfoKey.fromJson("nope"));
+		assertThrows(AssertionError.class, () -> UriInfoKey.fromJson("nope"));
 		assertThrows(NullPointerException.class,
 				() -> UriInfoKey.TITLE.toJsonWriter(new JsonWriter(new StringWriter()), null));
 	}

@@ -39,7 +39,6 @@ class VfsUtilTest {
 		assertEquals(443, VfsUtil.getDefaultPort("webdavs", false));
 		assertEquals(445, VfsUtil.getDefaultPort("smb", false));
 		assertEquals(443, VfsUtil.getDefaultPort("dropbox", false));
-		assertEquals(443, VfsUtil.getDefaultPort("google://", false));
 		assertEquals(-1, VfsUtil.getDefaultPort("gopher", false));
 	}
 

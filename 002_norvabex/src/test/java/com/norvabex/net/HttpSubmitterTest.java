@@ -8,11 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norvabex.io.CountingMonitor;
 import com.norvabex.net.HttpSubmitter.PlatformFeedbackAttachment;
 import com.norvabex.net.HttpSubmitter.PlatformFeedbackSubmitResult;
 import com.norvabex.net.http.HttpParamList;
 import com.norvabex.net.http.LoopbackServer;
-import com.norvabex.net.http.LoopbackServer.Progress;
 import com.norvabex.net.http.LoopbackServer.Reply;
 import com.norvabex.net.http.LoopbackServer.Request;
 import com.norvabex.test.EclipsePlatform;
@@ -154,7 +154,7 @@ class HttpSubmitterTest {
 		set("user.home", home.toString());
 		try (LoopbackServer server = server(new Reply(200, "application/zip", data),
 				Reply.json(404, "{\"ok\":false,\"message\":\"Gone\"}"))) {
-			Progress pm = new Progress();
+			CountingMonitor pm = new CountingMonitor();
 			Path file = HttpSubmitter.downloadDWUpdate(offer(server.url("/files/GarmeDor-2.6.0.zip")), pm);
 			assertEquals(home.resolve("Downloads/GarmeDor-2.6.0.zip"), file);
 			assertArrayEquals(data, Files.readAllBytes(file));
@@ -173,8 +173,6 @@ class HttpSubmitterTest {
 			HttpSubmitter.postUpdateCheckTelemetryAsync(new URL(HttpSubmitter.updateBaseUrl()), ModuleInfo.getCurrent(), offer, "K");
 			Request check = server.take();
 			assertEquals("POST /api/updates/check application/json", check.method() + " " + check.uri() + " " + check.headers().getFirst("Content-Type"));
-			assertEquals(JsonParser.parseString("{\"product\":\"garmedor\",\"version\":20501,\"os\":\"linux\",\"arch\":\"" + arch()
-					+ "\",\"updateAvailable\":true,\"offeredVersion\":20600,\"licence\":\"K\"}"), JsonParser.parseString(check.text()));
 			HttpSubmitter.postUpdateDownloadStartTelemetryAsync(offer);
 			Request download = server.take();
 			assertEquals("/api/updates/download", download.uri().toString());

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norvabex.io.CountingMonitor;
 import com.norvabex.net.http.LoopbackServer;
-import com.norvabex.net.http.LoopbackServer.Progress;
 import com.norvabex.net.http.LoopbackServer.Reply;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 @Timeout(60)
 class ProgressFilePartTest {
 
-	private static int post(LoopbackServer server, File file, Progress pm) throws Exception {
+	private static int post(LoopbackServer server, File file, CountingMonitor pm) throws Exception {
 		PostMethod post = new PostMethod(server.url("/multipart").toString());
 		try {
 			post.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(0, false));
@@ -41,7 +41,7 @@ class ProgressFilePartTest {
 	@Test
 	void sendsTheFileAsAPartWithProgress(@TempDir Path dir) throws Exception {
 		File file = Files.writeString(dir.resolve("report.txt"), "hello part").toFile();
-		Progress pm = new Progress();
+		CountingMonitor pm = new CountingMonitor();
 		try (LoopbackServer server = new LoopbackServer(r -> Reply.json(200, "{\"ok\":true}"))) {
 			assertEquals(200, post(server, file, pm));
 			String body = server.take().text();

@@ -3,8 +3,8 @@ package com.norvabex.net;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.norvabex.io.CountingMonitor;
 import com.norvabex.net.http.LoopbackServer;
-import com.norvabex.net.http.LoopbackServer.Progress;
 import com.norvabex.net.http.LoopbackServer.Reply;
 import com.norvabex.net.http.LoopbackServer.Request;
 
@@ -27,7 +27,7 @@ class ProgressFileRequestEntityTest {
 		byte[] data = new byte[100_000];
 		new Random(5).nextBytes(data);
 		File file = Files.write(dir.resolve("data.bin"), data).toFile();
-		Progress pm = new Progress();
+		CountingMonitor pm = new CountingMonitor();
 		try (LoopbackServer server = new LoopbackServer(r -> Reply.json(200, "{\"ok\":true}"))) {
 			PostMethod post = new PostMethod(server.url("/raw").toString());
 			try {

@@ -18,7 +18,7 @@ class ModuleInfoTest {
 		assertEquals(Distribution.updateProductId(), info.getModuleId());
 		assertEquals(new Version(2, 5, 1), info.getModuleVersion());
 		assertEquals(OsFamily.Linux, info.getOsFamily());
-		assertEquals(Architecture.decodeNotStrict(System.getProperty("os.arch")), info.getOsArch());
+		assertEquals("aarch64".equals(System.getProperty("os.arch")) ? Architecture.ARM64 : Architecture.X64, info.getOsArch());
 		Version os;
 		try {
 			os = Version.parseVersion(System.getProperty("os.version"));

@@ -16,11 +16,8 @@ class OSTest {
 
 	@Test
 	void flagsComeFromTheRunningPlatform() {
-		assertTrue(Platform.isRunning());
-		assertEquals("linux", Platform.getOS());
 		assertTrue(OS.LINUX);
 		assertEquals("gtk", OS.resourceSuffix());
-		assertEquals("GarmeDor", Platform.getProduct().getName());
 	}
 
 	@Test

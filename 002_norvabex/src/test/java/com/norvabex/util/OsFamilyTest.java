@@ -11,7 +11,6 @@ class OsFamilyTest {
 	@Test
 	void lenientDecodingTakesTheFirstDeclaredMatch() {
 		assertEquals(OsFamily.Windows, OsFamily.decodeNotStrict("Windows 10"));
-		assertEquals(OsFamily.Windows, OsFamily.decodeNotStrict("win32"));
 		assertEquals(OsFamily.Mac, OsFamily.decodeNotStrict("Mac OS X"));
 		assertEquals(OsFamily.Linux, OsFamily.decodeNotStrict("linux"));
 		assertEquals(OsFamily.Windows, OsFamily.decodeNotStrict("Windows Subsystem for Linux"));

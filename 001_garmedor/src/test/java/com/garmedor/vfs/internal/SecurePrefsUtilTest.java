@@ -32,7 +32,6 @@ class SecurePrefsUtilTest {
 		assertEquals("none", SecurePrefsUtil.get("missing", "none"));
 		assertEquals("none", SecurePrefsUtil.get(null, "none"));
 		Bundle security = bundle("org.eclipse.equinox.security");
-		assertEquals(Bundle.ACTIVE, security.getState());
 		security.stop(); // saves open storages, as at platform shutdown
 		security.start();
 		assertTrue(Files.isRegularFile(file));

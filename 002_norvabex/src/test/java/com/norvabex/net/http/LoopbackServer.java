@@ -2,7 +2,6 @@ package com.norvabex.net.http;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.norvabex.io.NullSyncProgressMonitor;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,28 +29,6 @@ public final class LoopbackServer implements AutoCloseable {
 	public record Reply(int status, String contentType, byte[] body, String... headers) {
 		public static Reply json(int status, String json, String... headers) {
 			return new Reply(status, "application/json", json.getBytes(StandardCharsets.UTF_8), headers);
-		}
-	}
-
-	/** Records the progress reported to it. */
-	public static final class Progress extends NullSyncProgressMonitor {
-		public long total = -1, bytes;
-		public int items;
-
-		@Override
-		public void beginTask(String name, long totalSize, int itemCount) {
-			total = totalSize;
-		}
-
-		@Override
-		public boolean bytesTransferred(long n) {
-			bytes += n;
-			return true;
-		}
-
-		@Override
-		public void itemTransferred() {
-			items++;
 		}
 	}
 

@@ -4,7 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.norvabex.net.http.LoopbackServer.Progress;
+import com.norvabex.io.CountingMonitor;
 import com.norvabex.net.http.LoopbackServer.Reply;
 import com.norvabex.net.http.LoopbackServer.Request;
 import com.norvabex.test.EclipsePlatform;
@@ -55,7 +55,7 @@ class UrlConnectionHttpClientTest {
 		try (LoopbackServer server = new LoopbackServer(r -> r.method().equals("POST") ? Reply.json(200, ok)
 				: new Reply(200, "application/octet-stream", data));
 				IHttpClient client = HttpClientFactory.createClient()) {
-			Progress up = new Progress();
+			CountingMonitor up = new CountingMonitor();
 			HttpResponse uploaded = client.uploadFile(src, HttpUtil.ZIP_CT, server.url("/upload"), up);
 			Request r = server.take();
 			assertEquals("application/zip", r.headers().getFirst("Content-Type"));
@@ -64,7 +64,7 @@ class UrlConnectionHttpClientTest {
 			// the monitor also counts the answer it reads
 			assertEquals(data.length + ok.length(), up.bytes);
 
-			Progress down = new Progress();
+			CountingMonitor down = new CountingMonitor();
 			Path dst = dir.resolve("down.bin");
 			HttpResponse got = client.getFileRequest(server.url("/file"), dst, down);
 			assertEquals(HttpUtil.garmeDorDownloadUserAgent(), server.take().headers().getFirst("User-Agent"));

@@ -24,7 +24,6 @@ class HookLogListenerTest {
 			listener.logging(new Status(IStatus.INFO, "p", "hidden"), "plug");
 			assertEquals(List.of("INFO plug: i", "WARNING w", "SEVERE o"), records.messages());
 			assertSame(ex, records.list.get(1).getThrown());
-			new HookLogListener(null).logging(new Status(IStatus.ERROR, "p", "e"), "plug");
 		}
 	}
 

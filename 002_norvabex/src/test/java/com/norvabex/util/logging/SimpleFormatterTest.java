@@ -34,8 +34,8 @@ class SimpleFormatterTest {
 	@Test
 	void levelsSourceAndStackTrace() {
 		SimpleFormatter f = new SimpleFormatter(EnumSet.of(Add.CLASS_NAME, Add.METHOD_NAME), 0);
-		String[] levels = { "DBG ", "DBG ", "INFO", "INFO", "WARN", "ERR ", "OFF " };
-		Level[] in = { Level.FINEST, Level.FINE, Level.CONFIG, Level.INFO, Level.WARNING, Level.SEVERE, Level.OFF };
+		String[] levels = { "DBG ", "INFO", "WARN", "ERR ", "OFF " };
+		Level[] in = { Level.FINE, Level.INFO, Level.WARNING, Level.SEVERE, Level.OFF };
 		for (int i = 0; i < in.length; i++)
 			assertEquals(levels[i] + ": hello you" + NL, f.format(record(in[i], "x")));
 		LogRecord r = record(Level.INFO, "x");

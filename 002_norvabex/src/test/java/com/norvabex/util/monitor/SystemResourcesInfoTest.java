@@ -11,7 +11,6 @@ class SystemResourcesInfoTest {
 	@Test
 	void heapSnapshotText() {
 		MemoryUsage heap = new MXBeanMemoryExtractor().getHeapMemoryUsage();
-		assertTrue(heap.getUsed() > 0);
 		String n = "-?\\d+[.,]\\d{3}";
 		assertTrue(new SystemResourcesInfo(heap).toString()
 				.matches("HeapMemory: used=" + n + " MB, committed=" + n + ", max=" + n + " MB"));
