@@ -115,17 +115,23 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		} else {
 			copied = copyUsingStream(src, dst, spm);
 		}
-		// A failure to copy file info is logged and swallowed, so the byte count is still
-		// returned.
 		if (copyFileInfo) { 
-			try {
-				dst.setFileInfo(src.getFileInfo());
-			} catch(Throwable t) {
-				LOG.error("Couldn't set FileInfo for " + dst, t);
-			}
+			copyFileInfo(src, dst);
 		}
 		return copied;
 	
+	}
+
+	/**
+	 * Sets the file info of {@code src} on {@code dst}. A failure is logged and swallowed, so a
+	 * copy still returns its byte count.
+	 */
+	public static void copyFileInfo(IFile src, IFile dst) {
+		try {
+			dst.setFileInfo(src.getFileInfo());
+		} catch(Throwable t) {
+			LOG.error("Couldn't set FileInfo for " + dst, t);
+		}
 	}
 
     /**

@@ -231,11 +231,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 			if (!isSupportedNative(Feature.COPY)) {
 				// The native library was missing and the default file system copied the bytes;
 				// the file info is copied as its own copy does.
-				try {
-					dstFile.setFileInfo(srcFile.getFileInfo());
-				} catch (final Throwable ex) {
-					LOG.error("Couldn't set FileInfo for " + dstFile, ex);
-				}
+				DefaultFileSystem.copyFileInfo(srcFile, dstFile);
 			}
 
 			postProcessLocalFileInfo(false, srcFile, srcPath, dstPath);
