@@ -28,8 +28,10 @@ public class CompoundDocReader implements ICompoundDocReader {
 		switch(cType) {
 			case OFFICE:
 			case OFFICE2007: {
-				POITextExtractor extractor = ExtractorFactory.createExtractor(is);
-				return extractor.getText();
+				// closing the extractor also closes its document file system
+				try (POITextExtractor extractor = ExtractorFactory.createExtractor(is)) {
+					return extractor.getText();
+				}
 			}
 			case PDF: {
 				PDDocument pdDoc = null;	

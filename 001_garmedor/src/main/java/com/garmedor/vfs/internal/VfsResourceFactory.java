@@ -166,7 +166,8 @@ public class VfsResourceFactory extends ResourceFactory {
 			config.setUserDirIsRoot(options, userRoot);
 		} else if("sftp".equals(scheme)) {
 			SftpFileSystemConfigBuilder config = SftpFileSystemConfigBuilder.getInstance();
-			config.setStrictHostKeyChecking(options, "no");
+			// the host key must already be known, from the user's known_hosts file
+			config.setStrictHostKeyChecking(options, "yes");
 			config.setUserDirIsRoot(options, userRoot);
 			String passphrase = null;
 			String key = uriInfo.sshKey();
@@ -251,7 +252,7 @@ public class VfsResourceFactory extends ResourceFactory {
 		} else {
 			FileObject vfsFile = staticResolveFile(uriInfo);
 			FileType vfsType = vfsFile.getType();
-			if (vfsType == FileType.FILE) {
+			if (vfsType == FileType.FILE || vfsType == FileType.FILE_OR_FOLDER) {
 				fType = vfsType.hasChildren() ? com.norvabex.io.FileType.FOLDER : com.norvabex.io.FileType.FILE;
 			} else if (vfsType == FileType.FOLDER) {
 				fType = com.norvabex.io.FileType.FOLDER;
