@@ -82,6 +82,19 @@ class WorkerPoolTest {
 	}
 
 	@Test
+	void workQueuedWhileTheIdleWorkerExitsStillRuns() throws Exception {
+		WorkerPool pool = new WorkerPool(1, 1);
+		for (int i = 0; i < 300; i++) {
+			CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+			pool.queueAssignment(first::countDown);
+			await(first);
+			Thread.sleep(1);
+			pool.queueAssignment(second::countDown);
+			assertTrue(second.await(2, TimeUnit.SECONDS), "run " + i);
+		}
+	}
+
+	@Test
 	void forceFirstAndTakeOver() throws Exception {
 		WorkerPool pool = new WorkerPool(1, 200);
 		block(pool);

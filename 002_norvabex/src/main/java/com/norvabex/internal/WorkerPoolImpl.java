@@ -88,6 +88,7 @@ public class WorkerPoolImpl
             assignments.wait(workerIdleTimeout);
 
             // Still empty after one wait, whether it timed out or woke early, so this worker ends.
+            // It unregisters before the lock is released, so a later queue call starts a new one.
             if (assignments.size() == 0)
             {
               if (LOG.isInfoEnabled() == true)
@@ -95,6 +96,7 @@ public class WorkerPoolImpl
                 LOG.info("No assignments. Exit");
               }
 
+              unregisterWorker(worker);
               return null;
             }
           }

@@ -4,6 +4,7 @@ import com.norvabex.StringUtil;
 import com.norvabex.util.DateFormatUtil;
 
 import java.io.File;
+import java.util.Objects;
 
 /**
  * Contains meta information about a file. This parent class contains the minimal
@@ -310,6 +311,12 @@ public class FileInfo
             && size == other.size
             && lastModified == other.lastModified
             && attributes == other.attributes);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(name, size, lastModified, attributes);
     }
 
     /**

@@ -139,8 +139,9 @@ public final class DualPattern
                 }
 
                 final boolean caseInsensitive = hasFlags(Pattern.CASE_INSENSITIVE);
-                // Each reference compares the same group index in both matchers; the first
-                // mismatch ends the loop.
+                // Both inputs match, so without references this is a match. Each reference
+                // compares the same group index in both matchers; the first mismatch ends the loop.
+                match = true;
                 for (final Node node : this.nodes) {
                     if (node instanceof GroupNode) {
                         final GroupNode groupNode = (GroupNode) node;

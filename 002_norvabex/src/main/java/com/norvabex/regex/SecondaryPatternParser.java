@@ -70,14 +70,15 @@ final class SecondaryPatternParser
             final int codePoint = this.it.next();
 
             if (codePoint == '\\') {
-                // A lone backslash at the end is rejected; the escaped character is read by the
-                // next iteration.
+                // A lone backslash at the end is rejected; the escaped character is copied with
+                // it, so an escaped '(' starts no group.
                 if (!this.it.hasNext()) {
                     throw new PatternSyntaxException("Single escape char at the end", //
                             this.it.getString(), this.it.lastIndex());
                 }
 
                 this.normalizedRegex.appendCodePoint(codePoint);
+                this.normalizedRegex.appendCodePoint(this.it.next());
             }
             else if (codePoint == '(') {
                 parseGroup();

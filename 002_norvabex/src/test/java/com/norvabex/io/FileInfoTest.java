@@ -39,6 +39,7 @@ class FileInfoTest {
 		FileInfoEx ex = new FileInfoEx("a", P_READ_USER, 10, 100, 200, 300, "uid", "gid");
 		assertEquals(new FileInfo("a", P_WRITE_USER, 10, 5), ex.cloneUsingNewAttributesAndLastModifiedTime(P_WRITE_USER, 5));
 		assertEquals(new FileInfo("a", P_READ_USER, 10, 100), ex);
+		assertEquals(new FileInfo("a", P_READ_USER, 10, 100).hashCode(), ex.hashCode());
 		assertNotEquals(new FileInfo("a", P_READ_USER, 11, 100), ex);
 
 		assertTrue(ex.equalsSettable(new FileInfo("other", P_READ_USER, 99, 100)));

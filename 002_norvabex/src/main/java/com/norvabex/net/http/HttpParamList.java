@@ -200,9 +200,9 @@ public class HttpParamList
                 while (scanner.hasNext())
                 {
                     final String strPair = scanner.next();
-                    // Exactly one '=' with text on both sides is accepted. "a=", "a" and "a=b=c"
-                    // all throw. Params parsed before a bad pair stay in the builder.
-                    final String[] pair = strPair.split(KEY_VALUE_SEPARATOR);
+                    // Exactly one '=' is accepted, and "a=" gives an empty value. "a" and "a=b=c"
+                    // throw. Params parsed before a bad pair stay in the builder.
+                    final String[] pair = strPair.split(KEY_VALUE_SEPARATOR, -1);
                     if (pair.length != 2)
                     {
                         throw new DecodeException("Bad parameter " + strPair);

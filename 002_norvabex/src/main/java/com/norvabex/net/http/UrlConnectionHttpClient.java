@@ -249,9 +249,9 @@ final class UrlConnectionHttpClient implements IHttpClient {
             }
         }
 
-        // Every status other than 200, including other 2xx codes and unfollowed 3xx, is read from
-        // the error stream.
-        final InputStream is = (statusCode != HttpURLConnection.HTTP_OK) ? conn.getErrorStream()
+        // Error statuses (400 and above) are read from the error stream; every other status,
+        // including other 2xx codes and unfollowed 3xx, from the input stream.
+        final InputStream is = (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) ? conn.getErrorStream()
             : conn.getInputStream();
         try {
             responseEntity.writeResponse(is, CHUNK_SIZE, pm);

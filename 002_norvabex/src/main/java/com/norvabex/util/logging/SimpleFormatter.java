@@ -112,7 +112,8 @@ public final class SimpleFormatter extends Formatter {
 
         if (addMask.contains(Add.LOGGER_NAME) || addMask.contains(Add.LOGGER_SHORT_NAME)) {
             sb.append(' ');
-            String name = record.getLoggerName();
+            // An anonymous logger has no name, which is written as an empty one.
+            String name = record.getLoggerName() != null ? record.getLoggerName() : "";
             int len = name.length();
             // Keeps the text after the last dot: "a.b.Foo" becomes "Foo". A name ending in a dot
             // is kept whole.

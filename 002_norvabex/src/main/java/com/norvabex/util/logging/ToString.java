@@ -566,7 +566,8 @@ public class ToString {
 				append(null, shape.getBounds( ) );
 			else {
 				final PathIterator pi = shape.getPathIterator(null);
-				final float points[] = new float[] {0, 0};
+				// A cubic segment writes 6 coordinates; only the first point is printed.
+				final float points[] = new float[6];
 				buf.append(" [");
 				while (!pi.isDone( )) {
 					final int type = pi.currentSegment(points);

@@ -76,7 +76,7 @@ class UrlConnectionHttpClientTest {
 	}
 
 	@Test
-	void errorAnswerIsReturnedWithItsBody() throws Exception {
+	void errorAndOther2xxAnswersAreReturnedWithTheirBody() throws Exception {
 		String json = "{\"ok\":false,\"message\":\"Fehlt\"}";
 		try (LoopbackServer server = new LoopbackServer(r -> new Reply(404, "bogus", json.getBytes()));
 				IHttpClient client = HttpClientFactory.createClient()) {
@@ -87,6 +87,12 @@ class UrlConnectionHttpClientTest {
 			// an unparsable Content-Type gives the defaults
 			assertEquals(HttpUtil.ZIP_CT, res.getHeaders().getContentType(HttpUtil.ZIP_CT));
 			assertEquals("UTF-8", res.getHeaders().getCharset("UTF-8"));
+		}
+		try (LoopbackServer server = new LoopbackServer(r -> new Reply(201, "text/plain", "made".getBytes()));
+				IHttpClient client = HttpClientFactory.createClient()) {
+			HttpResponse res = client.getRequest(server.url("/new"));
+			assertEquals(201, res.getStatusCode());
+			assertEquals("made", res.getBody());
 		}
 	}
 }

@@ -29,6 +29,7 @@ class SimpleFormatterTest {
 		SimpleFormatter fixed = new SimpleFormatter(EnumSet.of(Add.LOGGER_SHORT_NAME, Add.THREAD_ID), 6);
 		assertEquals("INFO Foo    [7]: hello you" + NL, fixed.format(record(Level.INFO, "a.b.Foo")));
 		assertEquals("ERR  Longer [7]: hello you" + NL, fixed.format(record(Level.SEVERE, "a.VeryLonger")));
+		assertEquals("INFO        [7]: hello you" + NL, fixed.format(record(Level.INFO, null)));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.geom.Path2D;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,6 +24,14 @@ class ToStringTest {
 				.append("e", List.of()).append("n", (Collection<?>) null).append("sep", new Object[] { "x", "y" }, true, null);
 		assertEquals("\tlist=\n\t\ta\n\t\t\n\t\t\tbpts=1x2,3x4map=\n\t\tk=1\n\t\tnull=2arr=1x1,1x2/3x4e=[empty]n=[null]\n\tsep=xy",
 				s.toString());
+	}
+
+	@Test
+	void dumpsCurvedShapes() {
+		Path2D.Float path = new Path2D.Float();
+		path.moveTo(0, 0);
+		path.quadTo(1, 1, 2, 0);
+		assertEquals("s= [->0.0x0.0, ?1.0x1.0]", new ToString().append("s", path, false).toString());
 	}
 
 	@Test

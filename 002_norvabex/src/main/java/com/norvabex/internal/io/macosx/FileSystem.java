@@ -367,7 +367,8 @@ public class FileSystem implements IFileSystem {
 					subscription.notifyListeners(evt);
 					sent = true;
 				} finally {
-					if (!sent && keventWait == this) {
+					// A failing listener ends this thread, so a new one takes over the waiting.
+					if (!sent && keventWait != null) {
 						keventWait = null;
 						if (storageSubscriptions.size() > 0) {
 							ensureKEventWait(kq);
@@ -383,8 +384,8 @@ public class FileSystem implements IFileSystem {
 
 	@Override
 	public boolean moveToTrash(final File file) {
-		// The file must have a parent path, since getParentFile returns null for a bare name.
-		final File parent = file.getParentFile();
+		// The absolute form has a parent even for a bare name.
+		final File parent = file.getAbsoluteFile().getParentFile();
 		String directory = parent.getAbsolutePath();
 		return moveToTrash(directory, file.getName());
 	}

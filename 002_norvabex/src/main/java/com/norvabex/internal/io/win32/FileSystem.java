@@ -284,6 +284,7 @@ public class FileSystem implements IFileSystem
 	private void removeStorageSubscription(StorageSubscription storageSubscription)
 	{
 		storageSubscriptions.remove(storageSubscription);
+		FindCloseChangeNotification(storageSubscription.getHandle(), null);
 	}
 
 	public void setUnixMode(File file, int unixMode)
@@ -344,9 +345,9 @@ public class FileSystem implements IFileSystem
 						for (int handleIx = 0; handleIx < handles.length; handleIx++) {
 							int handle = handles[handleIx];
 							StorageSubscription storageSubscription = getStorageSubscription(handle);
-							if (storageSubscription == null)
-								FindCloseChangeNotification(handle, null);
-							else {
+							// Only the signalled handle is reported and renewed. A removed
+							// subscription has closed its handle already.
+							if ((storageSubscription != null) && (handleIx == error)) {
 								try {
 									storageSubscription.notifyListeners();
 								} finally {
