@@ -255,9 +255,11 @@ public class DefaultFileSystem extends AbstractFileSystem {
 				// The copy is bounded by srcSize, not by end of file, so bytes appended to the
 				// source after its size was taken are not copied. transferTo may move fewer bytes
 				// than asked, so the position advances by the actual count. Example: srcSize 10 MB
-				// gives chunks of 4, 4 and 2 MB.
+				// gives chunks of 4, 4 and 2 MB. A source that shrank ends the copy at its end.
 				while (position < sizeRead) {
 					long transferred = ifc.transferTo(position, 4L * 1024 * 1024, ofc);
+					if (transferred == 0)
+						break;
 					position += transferred;
 					if (spm != null && !spm.bytesTransferred(transferred))
 						return position;

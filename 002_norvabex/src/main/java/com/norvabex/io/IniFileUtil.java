@@ -384,6 +384,7 @@ public class IniFileUtil {
             final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             final File temp = createTempFile();
             final PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(temp)));
+            boolean failed = false;
 
             try {
 
@@ -431,15 +432,18 @@ public class IniFileUtil {
                 }
                 // continuing in finally block...
             } catch (final Throwable t) {
+                failed = true;
                 LOG.error("Couldn't write name/value pair", t); //$NON-NLS-1$
             } finally {
-                // Both streams are closed before the copy so the temp file holds all output. The
-                // copy runs even after an error, replacing the original with what was written so
-                // far. The temp file is removed only when the JVM exits.
+                // Both streams are closed before the copy so the temp file holds all output. After
+                // a read or write error the original is left as it was. The temp file is removed
+                // only when the JVM exits.
                 StreamUtil.closeSilently(reader);
                 writer.flush();
                 StreamUtil.closeSilently(writer);
-                copyFile(temp, file);
+                if (!failed && !writer.checkError()) {
+                    copyFile(temp, file);
+                }
                 temp.deleteOnExit();
             }
         } catch (final Throwable t) {

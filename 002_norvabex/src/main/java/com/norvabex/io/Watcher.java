@@ -101,7 +101,7 @@ import org.eclipse.core.runtime.IPath;
      * @param listener the listener to register, must not be null
      * @throws IOException if an I/O error has occurred
      */
-    /* package private */final void registerPath(Path path, IStorageListener listener) throws IOException {
+    /* package private */final synchronized void registerPath(Path path, IStorageListener listener) throws IOException {
 
         path = PathUtil.canonize(path);
 
@@ -156,9 +156,8 @@ import org.eclipse.core.runtime.IPath;
             poller.add(watched, listener);
             return;
         }
-        // Another thread may register the same folder between the check above and register(). The
-        // WatchService then returns the key it already holds for that folder, and addWatched only
-        // adds the listener to the existing entry.
+        // Registering and unregistering run one at a time, so no other thread can cancel the key
+        // that register() returned for this folder before it is stored.
         registry.addWatched(path, key, listener);
     }
 
@@ -167,7 +166,7 @@ import org.eclipse.core.runtime.IPath;
      * @param path the path to unregister, must not be null
      * @param listener the listener to unregister, must not be null
      */
-    /* package private */final void unregisterPath(Path path, IStorageListener listener) {
+    /* package private */final synchronized void unregisterPath(Path path, IStorageListener listener) {
 
         path = PathUtil.canonize(path);
 
@@ -197,8 +196,8 @@ import org.eclipse.core.runtime.IPath;
      * Stop the service
      */
     public void stop() {
-        // Only the monitor thread clears and cancels the registered keys, after leaving its loop.
-        // The poller timer is shut down right away.
+        // Only the monitor thread clears and cancels the registered keys and closes the service,
+        // after leaving its loop. The poller timer is shut down right away.
         monitor.requestStop();
 
         poller.stop();
@@ -386,6 +385,7 @@ import org.eclipse.core.runtime.IPath;
             // Runs on the monitor thread whenever the loop ends, whether by stop or by an
             // unexpected interrupt.
             unregisterAll();
+            StreamUtil.closeSilently(watcher);
         }
 
         /**

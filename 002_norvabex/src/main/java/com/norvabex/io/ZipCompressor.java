@@ -64,10 +64,9 @@ public final class ZipCompressor {
         }
         for (File item : list) {
 
-            // The entry name is relative to the top folder and joined with the platform separator.
-            // For example, subPath "foo" and item "bar.txt" give "foo/bar.txt" on Unix-like
-            // systems.
-            String subPathCur = subPath.length() > 0 ? subPath + File.separatorChar + item.getName() : item.getName();
+            // The entry name is relative to the top folder and joined with '/', as ZIP requires on
+            // every platform. For example, subPath "foo" and item "bar.txt" give "foo/bar.txt".
+            String subPathCur = subPath.length() > 0 ? subPath + '/' + item.getName() : item.getName();
 
             if (item.isDirectory()) {
                 // The top folder is level 0, and a subfolder is entered while its parent's level
@@ -176,7 +175,7 @@ public final class ZipCompressor {
      * Compress a folder into a <b>ZIP</b> file.
      * @param inDir the local folder to compress. The path to the {@code folder} will be not inserted in the ZIP
      *            but its content. For example the structure like C:\temp\foo\bar.txt for {@code inDir = C:\temp}
-     *            will have the ZIP entry foo\bar.txt
+     *            will have the ZIP entry foo/bar.txt
      * @param outFile the destination ZIP file to create
      * @param pm the progress monitor (can be null)
      * @throws IOException on I/O error
@@ -272,9 +271,12 @@ public final class ZipCompressor {
                 }
                 /* signal no more entries to add */
                 zos.closeEntry();
+                // Closing zos finishes the archive and flushes bos into fos; a failure there is
+                // thrown, since the archive is then incomplete.
+                zos.close();
 
             } finally {
-                // Closing zos finishes the archive and flushes bos into fos.
+                // After an earlier failure, the streams are closed without a further error.
                 StreamUtil.closeSilently(zos);
             }
 

@@ -140,7 +140,8 @@ public final class DualPattern
 
                 final boolean caseInsensitive = hasFlags(Pattern.CASE_INSENSITIVE);
                 // Both inputs match, so without references this is a match. Each reference
-                // compares the same group index in both matchers; the first mismatch ends the loop.
+                // compares the primary's group with the group it became in the secondary; the
+                // first mismatch ends the loop.
                 match = true;
                 for (final Node node : this.nodes) {
                     if (node instanceof GroupNode) {
@@ -148,7 +149,7 @@ public final class DualPattern
                         final int groupIndex = groupNode.groupIndex();
 
                         final String group1 = matcher1.group(groupIndex);
-                        final String group2 = matcher2.group(groupIndex);
+                        final String group2 = matcher2.group(groupNode.secondaryIndex());
 
                         if (caseInsensitive) {
                             match = group1.equalsIgnoreCase(group2);

@@ -6,8 +6,12 @@ package com.norvabex.regex;
 final class GroupNode extends Node
 {
     private final int groupIndex;
+    /**
+     * The index of the group this reference became in the secondary regex.
+     */
+    private final int secondaryIndex;
 
-    GroupNode(final int position, final int groupIndex)
+    GroupNode(final int position, final int groupIndex, final int secondaryIndex)
             throws IllegalArgumentException
     {
         super(position);
@@ -17,6 +21,7 @@ final class GroupNode extends Node
         }
 
         this.groupIndex = groupIndex;
+        this.secondaryIndex = secondaryIndex;
     }
 
     @Override
@@ -40,6 +45,11 @@ final class GroupNode extends Node
     public int groupIndex()
     {
         return this.groupIndex;
+    }
+
+    public int secondaryIndex()
+    {
+        return this.secondaryIndex;
     }
 
     @Override

@@ -18,9 +18,10 @@ public class RegexUtil
 
     /**
      * A single '*' with a non-star character on each side; "a*b" becomes "a**b", while "*.txt" is
-     * left alone because the star has nothing before it.
+     * left alone because the star has nothing before it. The neighbours are only looked at, so
+     * "a*b*c" becomes "a**b**c".
      */
-    private static final Pattern PORT_STAR_PATTERN = Pattern.compile("([^\\*])\\*([^\\*])");
+    private static final Pattern PORT_STAR_PATTERN = Pattern.compile("(?<=[^\\*])\\*(?=[^\\*])");
 
     /**
      * The platform specific escaped separator.
@@ -106,7 +107,7 @@ public class RegexUtil
         // Expressions containing a separator are returned unchanged.
         final int sepPos = shellex.indexOf(File.separatorChar);
         if (sepPos < 0) {
-            shellex = PORT_STAR_PATTERN.matcher(shellex).replaceAll("$1**$2");
+            shellex = PORT_STAR_PATTERN.matcher(shellex).replaceAll("**");
         }
 
         return shellex;
@@ -190,7 +191,7 @@ public class RegexUtil
             // A run of stars is emitted when the first non-star arrives, so the count tells "*"
             // from "**".
             if ((codePoint != '*') && (starsCount > 0)) {
-                convertStar(starsCount, regex, mask, groupIx);
+                convertStar(starsCount, regex, mask, groupIx++);
                 starsCount = 0;
             }
 
@@ -219,7 +220,7 @@ public class RegexUtil
         // A pending literal was already flushed when the first star arrived, so only one of the
         // two can remain.
         if (starsCount > 0) {
-            convertStar(starsCount, regex, mask, groupIx);
+            convertStar(starsCount, regex, mask, groupIx++);
         }
         else {
             if (literal.length() > 0) {

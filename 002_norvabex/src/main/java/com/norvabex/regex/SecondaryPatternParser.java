@@ -5,6 +5,7 @@ import com.norvabex.util.logging.ToString;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 /**
@@ -17,6 +18,10 @@ final class SecondaryPatternParser
     private final List<Node> nodes;
     private final StringBuilder normalizedRegex;
     private final PrimaryPattern primaryPattern;
+    /**
+     * The capturing groups opened so far in the normalized regex; "(?" opens none.
+     */
+    private int groupCount;
 
     SecondaryPatternParser(final String regex, final PrimaryPattern primaryPattern)
             throws NullPointerException, IllegalArgumentException
@@ -66,6 +71,7 @@ final class SecondaryPatternParser
         this.it.reset();
         this.nodes.clear();
         this.normalizedRegex.setLength(0);
+        this.groupCount = 0;
         while (this.it.hasNext()) {
             final int codePoint = this.it.next();
 
@@ -95,14 +101,28 @@ final class SecondaryPatternParser
         final int position = this.it.lastIndex();
         final int codePointOpen = this.it.next();
 
-        // Ordinary groups are copied unchanged, including their first character.
+        // Ordinary groups are copied unchanged, including their first character. A group opened
+        // right inside, which may be a reference, is parsed in turn, and an escaped character is
+        // copied with its backslash.
         if (codePointOpen != '$') {
             this.normalizedRegex.append('(');
-            this.normalizedRegex.appendCodePoint(codePointOpen);
+            if (codePointOpen != '?') {
+                ++this.groupCount;
+            }
+            if (codePointOpen == '(') {
+                parseGroup();
+            }
+            else {
+                this.normalizedRegex.appendCodePoint(codePointOpen);
+                if ((codePointOpen == '\\') && this.it.hasNext()) {
+                    this.normalizedRegex.appendCodePoint(this.it.next());
+                }
+            }
         }
         else {
             int startId = this.it.lastIndex();
             int endId = startId;
+            boolean closed = false;
             while (this.it.hasNext()) {
                 final int codePoint = this.it.next();
                 if (Character.isDigit(codePoint)) {
@@ -113,12 +133,13 @@ final class SecondaryPatternParser
                             + codePoint, this.it.getString(), this.it.lastIndex());
                 }
                 else {
+                    closed = true;
                     break;
                 }
             }
 
-            // startId == endId means no digits, so "($)" is rejected.
-            if (startId >= endId) {
+            // startId == endId means no digits, so "($)" is rejected, and so is "($1" at the end.
+            if ((startId >= endId) || !closed) {
                 throw new PatternSyntaxException("Invalid group index", //
                         this.it.getString(), endId);
             }
@@ -141,10 +162,13 @@ final class SecondaryPatternParser
                         + groupIndex, this.it.getString(), startId + 1);
             }
 
-            final GroupNode operation = new GroupNode(position, groupIndex);
+            // The reference becomes the next capturing group of the secondary, and the groups
+            // inside the primary's text follow it.
+            final GroupNode operation = new GroupNode(position, groupIndex, ++this.groupCount);
             this.nodes.add(operation);
 
             final String realGroup = this.primaryPattern.getGroup(groupIndex);
+            this.groupCount += Pattern.compile(realGroup).matcher("").groupCount();
             this.normalizedRegex.append("(").append(realGroup).append(")");
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -23,6 +24,7 @@ import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserPrincipalLookupService;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -186,6 +188,10 @@ class DefaultFileSystemTest {
 		assertEquals(spm.bytes, copied);
 		assertTrue(copied > 0 && copied < big.length());
 		assertEquals(0, spm.items);
+		// a source that shrank after its size was taken ends the copy at its end
+		File small = file("small", "abc", "rw-r--r--");
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertEquals(3, DefaultFileSystem.copyUsingFileChannel(small.getPath(), 10, dir.resolve("out2").toString(), null)));
 	}
 
 	@Test

@@ -114,6 +114,8 @@ class ZipCompressorTest {
 		zc.compressPaths(clash, zip, monitor);
 		assertEquals(Map.of("same.txt", "one@" + TIME), read(zip));
 		assertEquals(2, monitor.worked);
+		// a failure while the archive is finished, here a full disk, is thrown even when not strict
+		assertThrows(IOException.class, () -> zc.compressPaths(Set.of(write("z/small.txt", "s")), new File("/dev/full"), null));
 
 		File none = dir.resolve("none.zip").toFile();
 		assertThrows(IOException.class, () -> zc.compressFolder(dir.resolve("missing").toFile(), none, null));

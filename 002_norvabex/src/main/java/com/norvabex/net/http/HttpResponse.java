@@ -16,7 +16,7 @@ public final class HttpResponse extends HttpMessage
         // Without a status message, "<Unknown>" is used. The setter rejects empty strings, so an
         // explicit message is never empty.
         this.statusMessage = ((builder.statusMessage != null) ? builder.statusMessage : "<Unknown>");
-        // body() rejects empty strings, so an empty body here only means body() was never called.
+        // An empty body is an empty reply, or body() was never called.
         this.body = StringUtil.makeSafe(builder.body);
     }
 
@@ -72,7 +72,7 @@ public final class HttpResponse extends HttpMessage
 
         Builder body(final String body)
         {
-            this.body = Checker.notEmpty(body, "body");
+            this.body = Checker.notNull(body, "body");
             return this;
         }
 

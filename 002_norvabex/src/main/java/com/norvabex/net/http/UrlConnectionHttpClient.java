@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Sends each request over its own HttpURLConnection and disconnects it afterwards, so no
@@ -251,8 +252,12 @@ final class UrlConnectionHttpClient implements IHttpClient {
 
         // Error statuses (400 and above) are read from the error stream; every other status,
         // including other 2xx codes and unfollowed 3xx, from the input stream.
-        final InputStream is = (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) ? conn.getErrorStream()
+        InputStream is = (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) ? conn.getErrorStream()
             : conn.getInputStream();
+        // A body the server compressed, as asked for by file downloads, is unpacked here.
+        if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
+            is = new GZIPInputStream(is);
+        }
         try {
             responseEntity.writeResponse(is, CHUNK_SIZE, pm);
 

@@ -9,9 +9,11 @@ import com.norvabex.net.http.LoopbackServer.Reply;
 import com.norvabex.net.http.LoopbackServer.Request;
 import com.norvabex.test.EclipsePlatform;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -52,7 +54,12 @@ class UrlConnectionHttpClientTest {
 		new Random(7).nextBytes(data);
 		Path src = Files.write(dir.resolve("up.zip"), data);
 		String ok = "{\"ok\":true}";
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+			out.write(data);
+		}
 		try (LoopbackServer server = new LoopbackServer(r -> r.method().equals("POST") ? Reply.json(200, ok)
+				: r.uri().getPath().equals("/gz") ? new Reply(200, "application/octet-stream", gz.toByteArray(), "Content-Encoding", "gzip")
 				: new Reply(200, "application/octet-stream", data));
 				IHttpClient client = HttpClientFactory.createClient()) {
 			CountingMonitor up = new CountingMonitor();
@@ -72,11 +79,14 @@ class UrlConnectionHttpClientTest {
 			assertArrayEquals(data, Files.readAllBytes(dst));
 			assertEquals(data.length, down.total);
 			assertEquals(data.length, down.bytes);
+
+			client.getFileRequest(server.url("/gz"), dst, null);
+			assertArrayEquals(data, Files.readAllBytes(dst));
 		}
 	}
 
 	@Test
-	void errorAndOther2xxAnswersAreReturnedWithTheirBody() throws Exception {
+	void errorOther2xxAndEmptyAnswersAreReturnedWithTheirBody() throws Exception {
 		String json = "{\"ok\":false,\"message\":\"Fehlt\"}";
 		try (LoopbackServer server = new LoopbackServer(r -> new Reply(404, "bogus", json.getBytes()));
 				IHttpClient client = HttpClientFactory.createClient()) {
@@ -88,11 +98,13 @@ class UrlConnectionHttpClientTest {
 			assertEquals(HttpUtil.ZIP_CT, res.getHeaders().getContentType(HttpUtil.ZIP_CT));
 			assertEquals("UTF-8", res.getHeaders().getCharset("UTF-8"));
 		}
-		try (LoopbackServer server = new LoopbackServer(r -> new Reply(201, "text/plain", "made".getBytes()));
+		try (LoopbackServer server = new LoopbackServer(r -> r.method().equals("GET") ? new Reply(201, "text/plain", "made".getBytes())
+				: new Reply(200, "text/plain", new byte[0]));
 				IHttpClient client = HttpClientFactory.createClient()) {
 			HttpResponse res = client.getRequest(server.url("/new"));
 			assertEquals(201, res.getStatusCode());
 			assertEquals("made", res.getBody());
+			assertEquals("", client.postRequest(server.url("/empty"), new HttpParamList.Builder().build()).getBody());
 		}
 	}
 }
