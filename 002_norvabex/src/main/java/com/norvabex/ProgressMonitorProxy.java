@@ -13,7 +13,7 @@ public class ProgressMonitorProxy implements IProgressMonitor {
 	 * Scale for the worked values computed by subclasses, so progress runs from 0 to this value.
 	 */
 	protected int REPORT_COUNT = 100;
-	private boolean canReport = false || true;
+	private volatile boolean canReport = false || true;
 
 	protected final Control control;
 	protected final Display display;
@@ -60,7 +60,7 @@ public class ProgressMonitorProxy implements IProgressMonitor {
 	/**
 	 * Consumes the flag, so this returns true at most once per 200 ms timer tick.
 	 */
-	protected boolean canReport() {
+	protected synchronized boolean canReport() {
 		if (canReport) {
 			canReport = false;
 			return true;

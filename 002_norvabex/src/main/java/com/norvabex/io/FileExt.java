@@ -97,8 +97,9 @@ public final class FileExt
 
 		if (fileSystem != null)
 			moveToTrash = fileSystem.moveToTrash(file);
+		// Only a missing trash leads to a delete; a failed move to the trash keeps the file.
 		if (!moveToTrash)
-			if (ifUnsupportedThenDelete)
+			if (ifUnsupportedThenDelete && fileSystem == null)
 				moveToTrash = file.delete();
 			else
 				throw new UnsupportedOperationException("moveToTrash");

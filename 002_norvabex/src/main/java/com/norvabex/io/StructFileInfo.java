@@ -64,7 +64,7 @@ public class StructFileInfo {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
 	StringBuilder sb = new StringBuilder();
 	sb.append(fileInfo.toString());
 	if (parent != null) {

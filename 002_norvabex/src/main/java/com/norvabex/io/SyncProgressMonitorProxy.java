@@ -46,6 +46,7 @@ public class SyncProgressMonitorProxy extends ProgressMonitorProxy implements IS
 			totalWork = 1;
 		super.beginTask(name, totalWork);
 		bytesDone = 0;
+		itemsDone = 0;
 		startTime = System.currentTimeMillis();
 		elapsedTime = 1.0f;
 		speed = 0;

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -134,12 +135,12 @@ public final class NativeLibraries {
 	 * @throws RuntimeException         when the library cannot be located or
 	 *                                  loaded in any host
 	 */
-	public static void loadFromHosts(String logicalName, String... hostBundles) {
+	public static synchronized void loadFromHosts(String logicalName, String... hostBundles) {
 		Objects.requireNonNull(logicalName, "logicalName");
 		if (hostBundles == null || hostBundles.length == 0) throw new IllegalArgumentException("hostBundles must not be empty");
 
-		// The add claims the name atomically. A concurrent caller with the same name returns at
-		// once, even if the first caller has not finished loading.
+		// Callers load one at a time, so a concurrent caller with the same name returns only after
+		// the first has loaded it, and retries if that load failed.
 		if (!LOADED_LOGICAL.add(logicalName)) {
 			debug("Already loaded (logical): " + logicalName);
 			return;
@@ -355,8 +356,11 @@ public final class NativeLibraries {
 	private static long contentLength(URL url) {
 		try {
 			// getContentLengthLong already yields -1 when the length is unknown. An IOException is
-			// mapped to the same -1.
-			return url.openConnection().getContentLengthLong();
+			// mapped to the same -1. The stream that reading the length opens is closed again.
+			URLConnection connection = url.openConnection();
+			try (InputStream in = connection.getInputStream()) {
+				return connection.getContentLengthLong();
+			}
 		} catch (IOException e) {
 			return -1;
 		}

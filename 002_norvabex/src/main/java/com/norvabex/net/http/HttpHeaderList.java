@@ -24,7 +24,7 @@ public final class HttpHeaderList
     {
         // The list is unmodifiable and keeps insertion order, so duplicate keys stay in the order
         // they were added.
-        this.headers = Collections.unmodifiableList(headers);
+        this.headers = Collections.unmodifiableList(new LinkedList<>(headers));
     }
 
     @Override

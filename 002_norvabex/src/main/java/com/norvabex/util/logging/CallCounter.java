@@ -1,5 +1,7 @@
 package com.norvabex.util.logging;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * Appends specified message to logging with each n-th call.
  */
@@ -12,7 +14,7 @@ public class CallCounter {
    private final String logMsg;
    private final boolean toCount;
 
-   private volatile long count = 0;
+   private final AtomicLong count = new AtomicLong();
 
    public CallCounter(long logEachNTimes, Logger log, String message) {
       // A zero or negative interval falls back to 1000.
@@ -28,8 +30,7 @@ public class CallCounter {
          return;
       }
 
-      count += 1;
-      final long newCount = count;
+      final long newCount = count.incrementAndGet();
       // With reportAt 1000 and the default message, this logs "Call 1000", then "Call 2000", and
       // so on.
       if (newCount % reportAt == 0) {

@@ -89,7 +89,8 @@ public final class SimpleFormatter extends Formatter {
         if (addMask == null || addMask.isEmpty()) {
             throw new IllegalArgumentException("Invalid mask " + addMask);
         }
-        this.addMask = addMask;
+        // ALL adds every item, with the full logger name.
+        this.addMask = addMask.contains(Add.ALL) ? EnumSet.complementOf(EnumSet.of(Add.LOGGER_SHORT_NAME)) : addMask;
         this.logNameLimit = logNameLimit;
     }
 

@@ -326,7 +326,7 @@ public class ToString {
 			}
 			// profile
 			if (colorSpace instanceof ICC_ColorSpace) {
-				append(", Profile=", ((ICC_ColorSpace)colorSpace).getProfile( ), addNL);
+				append(", Profile", ((ICC_ColorSpace)colorSpace).getProfile( ), addNL);
 			}
 		}
 		else
