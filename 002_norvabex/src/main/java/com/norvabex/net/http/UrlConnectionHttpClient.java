@@ -254,6 +254,10 @@ final class UrlConnectionHttpClient implements IHttpClient {
         // including other 2xx codes and unfollowed 3xx, from the input stream.
         InputStream is = (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) ? conn.getErrorStream()
             : conn.getInputStream();
+        // An error reply without a body has no error stream.
+        if (is == null) {
+            is = InputStream.nullInputStream();
+        }
         // A body the server compressed, as asked for by file downloads, is unpacked here.
         if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
             is = new GZIPInputStream(is);

@@ -98,13 +98,15 @@ class UrlConnectionHttpClientTest {
 			assertEquals(HttpUtil.ZIP_CT, res.getHeaders().getContentType(HttpUtil.ZIP_CT));
 			assertEquals("UTF-8", res.getHeaders().getCharset("UTF-8"));
 		}
-		try (LoopbackServer server = new LoopbackServer(r -> r.method().equals("GET") ? new Reply(201, "text/plain", "made".getBytes())
-				: new Reply(200, "text/plain", new byte[0]));
+		try (LoopbackServer server = new LoopbackServer(r -> r.method().equals("POST") ? new Reply(200, "text/plain", new byte[0])
+				: r.uri().getPath().equals("/new") ? new Reply(201, "text/plain", "made".getBytes())
+				: new Reply(410, "text/plain", new byte[0]));
 				IHttpClient client = HttpClientFactory.createClient()) {
 			HttpResponse res = client.getRequest(server.url("/new"));
 			assertEquals(201, res.getStatusCode());
 			assertEquals("made", res.getBody());
 			assertEquals("", client.postRequest(server.url("/empty"), new HttpParamList.Builder().build()).getBody());
+			assertEquals("", client.getRequest(server.url("/gone")).getBody());
 		}
 	}
 }
