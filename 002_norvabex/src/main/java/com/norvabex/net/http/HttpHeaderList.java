@@ -8,7 +8,6 @@ import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +23,7 @@ public final class HttpHeaderList
     {
         // The list is unmodifiable and keeps insertion order, so duplicate keys stay in the order
         // they were added.
-        this.headers = Collections.unmodifiableList(new LinkedList<>(headers));
+        this.headers = List.copyOf(headers);
     }
 
     @Override

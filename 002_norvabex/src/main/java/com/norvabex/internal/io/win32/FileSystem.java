@@ -342,18 +342,16 @@ public class FileSystem implements IFileSystem
 					error = intPtr[0];
 					if ((WAIT_TIMEOUT != error) && (error >= 0) && (error < (WAIT_OBJECT_0 + handles.length))) {
 						error -= WAIT_OBJECT_0;
-						for (int handleIx = 0; handleIx < handles.length; handleIx++) {
-							int handle = handles[handleIx];
-							StorageSubscription storageSubscription = getStorageSubscription(handle);
-							// Only the signalled handle is reported and renewed. A removed
-							// subscription has closed its handle already.
-							if ((storageSubscription != null) && (handleIx == error)) {
-								try {
-									storageSubscription.notifyListeners();
-								} finally {
-									if ((FindNextChangeNotification(handle, boolPtr) != 0) || !boolPtr[0])
-										removeStorageSubscription(storageSubscription);
-								}
+						// Only the signalled handle is reported and renewed. A removed
+						// subscription has closed its handle already.
+						int handle = handles[error];
+						StorageSubscription storageSubscription = getStorageSubscription(handle);
+						if (storageSubscription != null) {
+							try {
+								storageSubscription.notifyListeners();
+							} finally {
+								if ((FindNextChangeNotification(handle, boolPtr) != 0) || !boolPtr[0])
+									removeStorageSubscription(storageSubscription);
 							}
 						}
 					}
