@@ -39,7 +39,7 @@ public class CompoundDocReader implements ICompoundDocReader {
 					pdDoc = PDDocument.load(is);
 			      	PDFTextStripper stripper = new PDFTextStripper();
 	
-			      	return (stripper.getText(pdDoc));
+			      	return stripper.getText(pdDoc);
 				} finally {
 			      	StreamUtil.closeSilently(pdDoc);
 				}

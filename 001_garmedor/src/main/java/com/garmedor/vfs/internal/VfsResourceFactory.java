@@ -43,7 +43,7 @@ public class VfsResourceFactory extends ResourceFactory {
 	private static final String  ARCHIVE_SUFFIX = "!/";
 
 	// collects the archive sub-schemes of a chained scheme such as "zip:tar:file://"
-	private static String[] extractArchiveShemes(String uri) {
+	private static String[] extractArchiveSchemes(String uri) {
 		int schemeEndIx = uri.indexOf("://");
 		List<String> subSchemes = new ArrayList<>();
 		if(schemeEndIx != -1) {
@@ -84,13 +84,13 @@ public class VfsResourceFactory extends ResourceFactory {
 		if(path != null && uriInfo.hasArchiveUri()) {
 			boolean prependExtension = true;
 			// check if the scheme chain already holds the desired archive schemes
-			String[] schemes = extractArchiveShemes(strUri);
+			String[] schemes = extractArchiveSchemes(strUri);
 			int schemeCount = schemes.length;
 			if(schemeCount != 0) {
 				// if the last scheme isn't consumed by an archive suffix and doesn't 
 				// match the path's extension, the extension is added to the scheme chain
 				int schemeBeginIx = 0;
-				final int schemeLength = ARCHIVE_SUFFIX.length();
+				final int suffixLength = ARCHIVE_SUFFIX.length();
 				for(int schemeIx = schemeCount - 1; schemeIx >= 0; --schemeIx) {
 					String scheme = schemes[schemeIx];
 					
@@ -103,7 +103,7 @@ public class VfsResourceFactory extends ResourceFactory {
 						}
 						prependExtension = !scheme.equalsIgnoreCase(extension);
 					} else {
-						schemeBeginIx = consumptionIx + scheme.length() + schemeLength;	
+						schemeBeginIx = consumptionIx + scheme.length() + suffixLength;	
 					}
 				}
 			}
