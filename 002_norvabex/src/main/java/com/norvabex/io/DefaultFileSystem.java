@@ -246,7 +246,6 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		FileInputStream fis = new FileInputStream(srcPath);
 		try {
 			FileChannel ifc = fis.getChannel();
-			long sizeRead = srcSize;
 			
 			FileOutputStream fos = new FileOutputStream(dstPath);
 			try {
@@ -256,7 +255,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 				// source after its size was taken are not copied. transferTo may move fewer bytes
 				// than asked, so the position advances by the actual count. Example: srcSize 10 MB
 				// gives chunks of 4, 4 and 2 MB. A source that shrank ends the copy at its end.
-				while (position < sizeRead) {
+				while (position < srcSize) {
 					long transferred = ifc.transferTo(position, 4L * 1024 * 1024, ofc);
 					if (transferred == 0)
 						break;
@@ -335,7 +334,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 	 * @return the action but if there is no action then null is returned 
 	 */
 	private static final Action deleteRecursively(File directory, IDeleteProgressMonitor pm) {
-		Action actionList = null;
+		Action listFailedAction = null;
 		int attempt = 0;
 		File[] list;
 		
@@ -351,22 +350,22 @@ public class DefaultFileSystem extends AbstractFileSystem {
 			}
 			
 			if(pm != null) {
-				actionList = pm.itemListFailed(directory, attempt);
-				if (actionList == null)
+				listFailedAction = pm.itemListFailed(directory, attempt);
+				if (listFailedAction == null)
 					throw new IllegalStateException("Should not return null");
 				
 			} else {
-				actionList = Action.CANCEL;
+				listFailedAction = Action.CANCEL;
 				
 			}
 			
-			if (actionList == null || actionList != Action.RETRY)
+			if (listFailedAction == null || listFailedAction != Action.RETRY)
 				break;
 			
 		}
 		
 		if(list == null) {
-			return actionList;
+			return listFailedAction;
 			
 		}
 		
@@ -736,7 +735,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		// Directories always report size 0.
 		if(attrs.isDirectory()) {
 			size = 0L;
-			attributes |= 1; // directory
+			attributes |= FileInfo.A_DIRECTORY; // directory
 			
 		} else {
 			size = attrs.size();
@@ -748,31 +747,31 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		long accessed = timeToMs(attrs.lastAccessTime());
 
 		if(attrs.isSymbolicLink())
-			attributes |= 0x40; // symbolic link
+			attributes |= FileInfo.A_SYM_LINK; // symbolic link
 		
 		if(attrs instanceof DosFileAttributes) {
 			DosFileAttributes dos = (DosFileAttributes) attrs;
 			if(dos.isHidden())
-				attributes |= 0x20; // hidden
+				attributes |= FileInfo.A_HIDDEN; // hidden
 			
 			if(dos.isSystem())
-				attributes |= 0x80; // system
+				attributes |= FileInfo.A_SYSTEM; // system
 			
 			if(dos.isArchive())
-				attributes |= 0x100; // archive
+				attributes |= FileInfo.A_ARCHIVE; // archive
 			
 			// On DOS stores write permission is the inverse of read-only, while read and execute
 			// come from File.canRead/canExecute.
 			if(dos.isReadOnly())
 				; //readonly?
 			else
-				attributes |= 0x20000; // write
+				attributes |= FileInfo.P_WRITE_USER; // write
 			
 			if(file.canRead())
-				attributes |= 0x10000; // read
+				attributes |= FileInfo.P_READ_USER; // read
 			
 			if(file.canExecute())
-				attributes |= 0x40000; // execute
+				attributes |= FileInfo.P_EXEC_USER; // execute
 			
 		}
 		
@@ -786,17 +785,17 @@ public class DefaultFileSystem extends AbstractFileSystem {
 			for (PosixFilePermission perm : perms) {
 				int flag = 0;
 				switch(perm) {
-				case OWNER_READ: flag = 65536; break;
-				case OWNER_WRITE: flag = 131072; break;
-				case OWNER_EXECUTE: flag = 262144; break;
+				case OWNER_READ: flag = FileInfo.P_READ_USER; break;
+				case OWNER_WRITE: flag = FileInfo.P_WRITE_USER; break;
+				case OWNER_EXECUTE: flag = FileInfo.P_EXEC_USER; break;
 				
-				case GROUP_READ: flag = 524288; break;
-				case GROUP_WRITE: flag = 1048576; break;
-				case GROUP_EXECUTE: flag = 2097152; break;
+				case GROUP_READ: flag = FileInfo.P_READ_GROUP; break;
+				case GROUP_WRITE: flag = FileInfo.P_WRITE_GROUP; break;
+				case GROUP_EXECUTE: flag = FileInfo.P_EXEC_GROUP; break;
 				
-				case OTHERS_READ: flag = 4194304; break;
-				case OTHERS_WRITE: flag = 8388608; break;
-				case OTHERS_EXECUTE: flag = 16777216; break;
+				case OTHERS_READ: flag = FileInfo.P_READ_OTHERS; break;
+				case OTHERS_WRITE: flag = FileInfo.P_WRITE_OTHERS; break;
+				case OTHERS_EXECUTE: flag = FileInfo.P_EXEC_OTHERS; break;
 				default:
 					LOG.warn("Unused permission " + perm + " for " + path);
 					continue;
@@ -829,21 +828,21 @@ public class DefaultFileSystem extends AbstractFileSystem {
 	private void setFileInfoJDK6(File path, FileInfo info, int validMask) throws NullPointerException, IOException
 	{
 		// 1: permissions, 4: last modified time
-		if((validMask & 1) != 0) {
+		if((validMask & FileInfo.PERMISSIONS) != 0) {
 			// The setters run in order and the first refusal throws, leaving the later ones
 			// unapplied.
-			if(!path.setReadable(info.hasPermission(65536), !info.hasPermission(4194304)))
+			if(!path.setReadable(info.hasPermission(FileInfo.P_READ_USER), !info.hasPermission(FileInfo.P_READ_OTHERS)))
 				throw new IOException("Cannot set read permissions " + path);
 			
-			if(!path.setWritable(info.hasPermission(131072), !info.hasPermission(8388608)))
+			if(!path.setWritable(info.hasPermission(FileInfo.P_WRITE_USER), !info.hasPermission(FileInfo.P_WRITE_OTHERS)))
 				throw new IOException("Cannot set write permissions " + path);
 			
-			if(!path.setExecutable(info.hasPermission(262144), !info.hasPermission(16777216)))
+			if(!path.setExecutable(info.hasPermission(FileInfo.P_EXEC_USER), !info.hasPermission(FileInfo.P_EXEC_OTHERS)))
 				throw new IOException("Cannot set execute permissions " + path);
 			
 		}
 		
-		if((validMask & 4) != 0) {
+		if((validMask & FileInfo.LAST_MODIFIED_TIME) != 0) {
 			if(!path.setLastModified(info.lastModifiedTime()))
 				throw new IOException("Cannot set last modified time of " + path);
 			
@@ -864,15 +863,15 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		FileTime accessed = null;
 		// validMask bits: 4 last modified, 8 last access, 0x10 creation (extended info only), 1
 		// permissions, 0x20 owner, 0x40 group.
-		if((validMask & 4) != 0) // last modified time
+		if((validMask & FileInfo.LAST_MODIFIED_TIME) != 0) // last modified time
 			modified = FileTime.fromMillis(info.lastModifiedTime());
 		
 		if(info instanceof FileInfoEx) {
 			FileInfoEx infoEx = (FileInfoEx) info;
-			if ((validMask & 8) != 0) // last access time
+			if ((validMask & FileInfo.LAST_ACCESS_TIME) != 0) // last access time
 				accessed = FileTime.fromMillis(infoEx.lastAccessedTime());
 				
-			if((validMask & 0x10) != 0) // creation time
+			if((validMask & FileInfo.CREATION_TIME) != 0) // creation time
 				created = FileTime.fromMillis(infoEx.createdTime());
 			
 		}
@@ -882,31 +881,31 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		if(modified != null || created != null || accessed != null)
 			view.setTimes(modified, accessed, created);
 		
-		if((validMask & 1) != 0) { // permissions
+		if((validMask & FileInfo.PERMISSIONS) != 0) { // permissions
 			if(view instanceof PosixFileAttributeView) {
 				PosixFileAttributeView posix = (PosixFileAttributeView) view;
 				Set<PosixFilePermission> list = new HashSet<PosixFilePermission>(3);
 				int rawAttr = info.attributes();
 				
-				if((rawAttr & 0x10000) != 0)
+				if((rawAttr & FileInfo.P_READ_USER) != 0)
 					list.add(PosixFilePermission.OWNER_READ);
-				if((rawAttr & 0x20000) != 0)
+				if((rawAttr & FileInfo.P_WRITE_USER) != 0)
 					list.add(PosixFilePermission.OWNER_WRITE);
-				if((rawAttr & 0x40000) != 0)
+				if((rawAttr & FileInfo.P_EXEC_USER) != 0)
 					list.add(PosixFilePermission.OWNER_EXECUTE);
 				
-				if((rawAttr & 0x80000) != 0)
+				if((rawAttr & FileInfo.P_READ_GROUP) != 0)
 					list.add(PosixFilePermission.GROUP_READ);
-				if((rawAttr & 0x100000) != 0)
+				if((rawAttr & FileInfo.P_WRITE_GROUP) != 0)
 					list.add(PosixFilePermission.GROUP_WRITE);
-				if((rawAttr & 0x200000) != 0)
+				if((rawAttr & FileInfo.P_EXEC_GROUP) != 0)
 					list.add(PosixFilePermission.GROUP_EXECUTE);
 				
-				if((rawAttr & 0x400000) != 0)
+				if((rawAttr & FileInfo.P_READ_OTHERS) != 0)
 					list.add(PosixFilePermission.OTHERS_READ);
-				if((rawAttr & 0x800000) != 0)
+				if((rawAttr & FileInfo.P_WRITE_OTHERS) != 0)
 					list.add(PosixFilePermission.OTHERS_WRITE);
-				if((rawAttr & 0x1000000) != 0)
+				if((rawAttr & FileInfo.P_EXEC_OTHERS) != 0)
 					list.add(PosixFilePermission.OTHERS_EXECUTE);
 				
 				// The permission set replaces the current one, so every bit not set in the
@@ -914,12 +913,12 @@ public class DefaultFileSystem extends AbstractFileSystem {
 				posix.setPermissions(list);
 				
 			} else if(view instanceof DosFileAttributeView) {
-				((DosFileAttributeView)view).setReadOnly(!info.hasPermission(131072));
+				((DosFileAttributeView)view).setReadOnly(!info.hasPermission(FileInfo.P_WRITE_USER));
 				
 			} else {
 				// With neither POSIX nor DOS support, only the permission bit is passed on,
 				// because the times were already handled above.
-				setFileInfoJDK6(file, info, 1);
+				setFileInfoJDK6(file, info, FileInfo.PERMISSIONS);
 				
 			}
 			
@@ -929,7 +928,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 			FileInfoEx infoEx = (FileInfoEx) info;
 			PosixFileAttributeView posix = (PosixFileAttributeView) view;
 			
-			if((validMask & 0x20) != 0) { // owner
+			if((validMask & FileInfo.UID) != 0) { // owner
 				Object oid = infoEx.getUid();
 				// Owner and group are applied only when they are principals; any other value is
 				// logged and skipped.
@@ -943,7 +942,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 				
 			}
 			
-			if((validMask & 0x40) != 0) { // group
+			if((validMask & FileInfo.GID) != 0) { // group
 				Object gid = infoEx.getGid();
 				if(gid instanceof GroupPrincipal) {
 					posix.setGroup((GroupPrincipal)gid);

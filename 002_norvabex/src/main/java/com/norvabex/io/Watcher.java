@@ -324,11 +324,11 @@ import org.eclipse.core.runtime.IPath;
 
                         /* 2 - created or modified, 4 - deleted */
                         if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
-                            type = 2;
+                            type = StorageEvent.CHANGED;
                         } else if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
-                            type = 2;
+                            type = StorageEvent.CHANGED;
                         } else if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
-                            type = 4;
+                            type = StorageEvent.REMOVED;
                         } else {
                             LOG.warn("Unknown kind: " + kind);
                             continue;
@@ -835,7 +835,7 @@ import org.eclipse.core.runtime.IPath;
                     synchronized (this) { // copy to release the lock before using notifications
                         listeners = new ArrayList<>(state.listeners);
                         /* 4 - deleted, 2 - created or modified */
-                        type = stamp == null ? 4 : 2;
+                        type = stamp == null ? StorageEvent.REMOVED : StorageEvent.CHANGED;
                     }
                     /* create the event with the change */
                     StorageEvent event = new StorageEvent(this, type, PathUtil.toEclipsePaths(Collections.singleton(file)));

@@ -401,7 +401,7 @@ public abstract class AbstractFileSystem implements IFileSystem
     {
       throw new NullPointerException("info");
     }
-    else if ((validMask & ~0x7f) != 0)
+    else if ((validMask & ~FileInfo.FIELD_MASK_ALL) != 0)
     {
       throw new IllegalArgumentException("validMask = " + validMask);
     }

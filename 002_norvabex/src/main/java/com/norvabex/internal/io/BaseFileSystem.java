@@ -97,7 +97,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 				}
 			}
 		}
-		return(outSet);
+		return outSet;
 	}
 
 	/**
@@ -119,7 +119,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 		else if (path.isEmpty() || path.charAt(path.length() - 1) != '/') {
 			path = path.concat("/");
 		}
-		return(path);
+		return path;
 	}
 
 	protected BaseFileSystem(final EnumSet<Feature> supportedFeatures,
@@ -162,7 +162,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 		else {
 			LOG.warn((allow ? "Allow" : "Deny") + "SecureAccess URL failed: " + pointer);
 		}
-		return(success);
+		return success;
 	}
 
 	@Override
@@ -182,12 +182,12 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 
 		// A directory on either side counts as "not equal" before any content is read.
 		if (path1.isDirectory() || path2.isDirectory()) {
-			return(false); // Neither may be a directory
+			return false; // Neither may be a directory
 		}
 
 		if (isSupportedNative(Feature.COMPARE_BB)) {
 			try {
-				return(nCompareByteByByte(path1.getPath(), path2.getPath(), pm));
+				return nCompareByteByByte(path1.getPath(), path2.getPath(), pm);
 			}
 			catch (final IOException ex) {
 				throw new IOException(ex.getMessage() + ": '"
@@ -197,8 +197,8 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 				onNativeError(ex, Feature.COMPARE_BB);
 			}
 		}
-		return(DefaultFileSystem.getInstance().compareByteByByte(
-				path1, path2, pm));
+		return DefaultFileSystem.getInstance().compareByteByByte(
+				path1, path2, pm);
 	}
 
 	@Override
@@ -235,10 +235,10 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 			}
 
 			postProcessLocalFileInfo(false, srcFile, srcPath, dstPath);
-			return(bytes);
+			return bytes;
 		}
 
-		return(DefaultFileSystem.getInstance().copyFile(srcFile, dstFile, spm));
+		return DefaultFileSystem.getInstance().copyFile(srcFile, dstFile, spm);
 	}
 
 	/**
@@ -321,7 +321,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 			success = DefaultFileSystem.deletePath(file, null);
 		}
 
-		return(success);
+		return success;
 	}
 
 	/**
@@ -340,12 +340,12 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 
 		if (isSupportedNative(Feature.GET_FILE_INFO)) {
 			try {
-				final FileInfo info = nGetFileInfo(path.getPath(), path.getName(), 127);
+				final FileInfo info = nGetFileInfo(path.getPath(), path.getName(), FileInfo.FIELD_MASK_ALL);
 
 				// A null result means the path does not exist. The IOException thrown here is
 				// caught just below and its message gets the path again.
 				if (info != null) {
-					return(info);
+					return info;
 				}
 				throw new IOException(NLS.bind("Path does not exist: ''{0}''", path));
 			}
@@ -356,7 +356,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 				onNativeError(ex, Feature.GET_FILE_INFO);
 			}
 		}
-		return(DefaultFileSystem.getInstance().getFileInfo(path));
+		return DefaultFileSystem.getInstance().getFileInfo(path);
 	}
 
 	@Override
@@ -378,8 +378,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 		}
 
 		try {
-			final Principal group = nGetGroup(gid, intGid);
-			return(group);
+			return nGetGroup(gid, intGid);
 		}
 		catch (final IOException ex) {
 			throw new IOException(NLS.bind("Couldn''t obtain Group onwer name for ID={0}. Reason: {1}",
@@ -410,8 +409,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 		}
 
 		try {
-			final Principal user = nGetUser(uid, intUid);
-			return(user);
+			return nGetUser(uid, intUid);
 		}
 		catch (final IOException ex) {
 			throw new IOException(NLS.bind("Couldn''t obtain Onwer name for ID={0}. Reason: {1}",
@@ -428,13 +426,13 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 		// Returns true if either the native layer or DefaultFileSystem supports the feature.
 		// Native-only callers must use isSupportedNative().
 		if (isSupportedNative(feature)) {
-			return(true);
+			return true;
 		}
-		return(DefaultFileSystem.getInstance().isSupported(feature));
+		return DefaultFileSystem.getInstance().isSupported(feature);
 	}
 
 	protected final boolean isSupportedNative(final Feature feature) {
-		return(super.isSupported(feature));
+		return super.isSupported(feature);
 	}
 
 	@Override
@@ -468,11 +466,11 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 			if (fileInfos == null) {
 				throw new IOException(NLS.bind("Couldn''t natively list files for ''{0}''", filePath));
 			}
-			return(fileInfos);
+			return fileInfos;
 		}
 
-		return(DefaultFileSystem.getInstance().listFileInfos(
-				filePath, fieldMask, pm, pmItemCount));
+		return DefaultFileSystem.getInstance().listFileInfos(
+				filePath, fieldMask, pm, pmItemCount);
 	}
 
 	@Override
@@ -509,7 +507,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 					}
 
 					postProcessLocalFileInfo(true, srcFile, srcPath, dstPath);
-					return(bytes);
+					return bytes;
 				}
 				catch (final IOException ex) {
 					final String msg = "Couldn''t move ''{0}'' to ''{1}''. Reason: {2}";
@@ -534,7 +532,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 				}
 			}
 		}
-		return(DefaultFileSystem.getInstance().moveFile(srcFile, dstFile, spm));
+		return DefaultFileSystem.getInstance().moveFile(srcFile, dstFile, spm);
 	}
 
 	private native boolean nAllowSecureAccess(long pointer,
@@ -632,7 +630,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 				if (LOG.isInfoEnabled()) {
 					LOG.info("readLink of '" + path + "' target: '" + target + "'");
 				}
-				return(target);
+				return target;
 			}
 			catch (final IOException e) {
 				throw new IOException(e.getMessage() + ": '" + path + "': ");
@@ -679,7 +677,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 				if (toCheck) {
 					final FileInfo fileInfoAfter = IO.fileSystem().getFileInfo(path);
 					// Check desired behavior, if date was changed
-					if ((validMask & 4) != 0) {
+					if ((validMask & FileInfo.LAST_MODIFIED_TIME) != 0) {
 						if ( fileInfoAfter.lastModifiedTime() != info  .lastModifiedTime()) {
 							LOG.warn("SetFileInfo desired date differs from set '" + path
 									+ "': " + info         .lastModifiedTime()
@@ -694,8 +692,8 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 								+ " on mask=" + validMask);
 					}
 
-					// Bit 1 is the permissions bit, checked the same way as the modified time.
-					if ((validMask & 1) != 0) {
+					// The permissions bit is checked the same way as the modified time.
+					if ((validMask & FileInfo.PERMISSIONS) != 0) {
 						if ( fileInfoAfter.permissions() != info  .permissions()) {
 							LOG.warn("SetFileInfo desired permissions differs from set '" + path
 									+ "': " + FileInfo.toStringAttributes(info         .permissions())
@@ -771,7 +769,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 			throw new IOException("Cannot create URL from bookmark: "
 					+ bookmark.length);
 		}
-		return(url);
+		return url;
 	}
 
 	public final UrlEx urlFromPath(final String path)
@@ -800,7 +798,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 			throw new IOException("Cannot create URL from string: "
 					+ path);
 		}
-		return(url);
+		return url;
 	}
 
 	public void urlRelease(final long pointer) {
@@ -830,7 +828,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
 		if (LOG.isInfoEnabled()) {
 			LOG.info("Creates URL bookmark: " + bookmark.length);
 		}
-		return(bookmark);
+		return bookmark;
 	}
 
 	@Override

@@ -320,7 +320,7 @@ public class FileSystem implements IFileSystem {
 				if ((NOTE_WRITE == (fflags & NOTE_WRITE))
 						|| (NOTE_EXTEND == (fflags & NOTE_EXTEND))
 						|| (NOTE_ATTRIB == (fflags & NOTE_ATTRIB))) {
-					type = 2;
+					type = StorageEvent.CHANGED;
 				}
 				if (NOTE_RENAME == (fflags & NOTE_RENAME)) {
 					// Peek at the next event: a rename followed by a delete of
@@ -350,10 +350,10 @@ public class FileSystem implements IFileSystem {
 							subscription.path, subscription.getListeners());
 					if (null == newSubscription) {
 						// subscribing again failed
-						type = 4;
+						type = StorageEvent.REMOVED;
 					} else {
 						subscription = newSubscription;
-						type = 2;
+						type = StorageEvent.CHANGED;
 					}
 				}
 				if (type == 0)
@@ -401,8 +401,8 @@ public class FileSystem implements IFileSystem {
 	public byte[] readSymbolicLink(String absolutePath) {
 		// Link contents of up to 4096 bytes are read, and the result is trimmed to the size
 		// returned unless it filled the whole buffer.
-		int symLinkInstructionMaxLen = 4096;
-		byte[] data = new byte[symLinkInstructionMaxLen];
+		int symLinkMaxLen = 4096;
+		byte[] data = new byte[symLinkMaxLen];
 		int size = readLink(absolutePath, data, data.length);
 		if (size != data.length) {
 			byte[] result = new byte[size];

@@ -65,10 +65,10 @@ public class FileSystem implements IFileSystem
 				int storageEventType;
 				if (new File(this.path, name).exists())
 					// The entry of interest has been added or modified.
-					storageEventType = 2;
+					storageEventType = StorageEvent.CHANGED;
 				else
 					// The entry of interest has been deleted.
-					storageEventType = 4;
+					storageEventType = StorageEvent.REMOVED;
 				StorageEvent storageEvent = new StorageEvent(this, storageEventType, EMPTY_PATH_CAUSES);
 				IStorageListener[] listeners = (IStorageListener[])entry.getValue();
 				for (int listenerIx = 0; listenerIx < listeners.length; listenerIx++)
