@@ -128,8 +128,7 @@ public final class DownloadFile implements Comparable<DownloadFile> {
 			}
 		}
 		String name = constructDownloadFileName();
-		Path dstFile = dir.resolve(name);
-		return dstFile;
+		return dir.resolve(name);
 	}
 
 	public final URL getChangesUrl() {
@@ -240,18 +239,18 @@ public final class DownloadFile implements Comparable<DownloadFile> {
 			if (root.has("notes") && !root.get("notes").isJsonNull() && root.get("notes").isJsonPrimitive()) {
 				noteStr = root.get("notes").getAsString();
 			}
-			boolean forceB = false;
+			boolean forceUpdate = false;
 			if (root.has("forceUpdate") && !root.get("forceUpdate").isJsonNull()
 					&& root.get("forceUpdate").isJsonPrimitive()) {
 				JsonPrimitive fp = root.get("forceUpdate").getAsJsonPrimitive();
 				// Only a JSON boolean is honoured, so a string "true" leaves forceUpdate false.
 				if (fp.isBoolean()) {
-					forceB = fp.getAsBoolean();
+					forceUpdate = fp.getAsBoolean();
 				}
 			}
 
 			return new DownloadFile(moduleId, moduleName, fileVersion, osFamily, osArch, minOsVersion, buildDate,
-					publishDate, downloadUrl, changesUrl, fileHash, noteStr, forceB);
+					publishDate, downloadUrl, changesUrl, fileHash, noteStr, forceUpdate);
 		} catch (MalformedURLException | ParseException | RuntimeException | Error e) {
 			// invalid input
 			throw new DecodeException("Invalid JSON " + root, e);

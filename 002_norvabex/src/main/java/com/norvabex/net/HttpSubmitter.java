@@ -57,8 +57,7 @@ public class HttpSubmitter {
 		public boolean accept(File path) {
 			if (path.isDirectory()) return true;
 			String name = path.getName();
-			boolean isLock = name.contains("lck");
-			return !isLock;
+			return !name.contains("lck");
 		}
 	}
 	
@@ -83,18 +82,18 @@ public class HttpSubmitter {
 
 	/** Effective update service base URL. */
 	public static String updateBaseUrl() {
-		String o = System.getProperty(UPDATE_BASE_URL_PROPERTY);
-		if (o != null && !o.isBlank()) {
-			return o.trim();
+		String value = System.getProperty(UPDATE_BASE_URL_PROPERTY);
+		if (value != null && !value.isBlank()) {
+			return value.trim();
 		}
 		return GARMEDOR_COM_BASE_URL;
 	}
 
 	/** Effective feedback platform API base. */
 	public static String platformApiBase() {
-		String o = System.getProperty(PLATFORM_API_BASE_PROPERTY);
-		if (o != null && !o.isBlank()) {
-			return o.trim();
+		String value = System.getProperty(PLATFORM_API_BASE_PROPERTY);
+		if (value != null && !value.isBlank()) {
+			return value.trim();
 		}
 		return PLATFORM_API_BASE;
 	}
@@ -230,8 +229,7 @@ public class HttpSubmitter {
 						LOG.warn("Update endpoint failed: " + path + " (" + statusCode + ")");
 						continue;
 					}
-					String errMsg = handleErrorResponse(response);
-					throw new IOException(errMsg);
+					throw new IOException(handleErrorResponse(response));
 				}
 				JsonObject root;
 				try {
@@ -557,8 +555,7 @@ public class HttpSubmitter {
 			HttpResponse response = client.getFileRequest(srcUrl, dstFile, pm);
 			int statusCode = response.getStatusCode();
 			if (statusCode != HttpURLConnection.HTTP_OK) {
-				String msgToUser = handleErrorResponse(response);
-				throw new IOException(msgToUser);
+				throw new IOException(handleErrorResponse(response));
 			}
 		}
 		finally {
@@ -572,7 +569,7 @@ public class HttpSubmitter {
 			long bytes = Files.size(dstFile);
 			double sizeMb = bytes / (1024.0 * 1024.0);
 			String mbPerS = elapsedMs > 0
-					? String.format(Locale.ROOT, "%.2f", (sizeMb * 1000.0 / elapsedMs))
+					? String.format(Locale.ROOT, "%.2f", sizeMb * 1000.0 / elapsedMs)
 					: "-1";
 			LOG.debug(String.format(Locale.ROOT,
 					"update_download_complete: %.2f MB in %d ms (~%s MB/s)",
@@ -714,8 +711,7 @@ public class HttpSubmitter {
 		}
 		//
 		else {
-			String msgToUser = handleErrorResponse(response);
-			throw new IOException(msgToUser);
+			throw new IOException(handleErrorResponse(response));
 		}
 	}
 	

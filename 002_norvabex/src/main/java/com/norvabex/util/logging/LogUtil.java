@@ -464,7 +464,6 @@ public final class LogUtil {
          // Read a second time into Properties, because the LogManager cannot list its property
          // names.
          loadProperties(props);
-         long start = 0;
          fixAllLoggers(props);
       }
       return customConfig;
@@ -517,7 +516,7 @@ public final class LogUtil {
     * @param customConfig true if custom configuration
     */
    private static final void setupHandlers(Properties props, boolean customConfig) {
-      // All shown callers pass null. In that mode the old root handlers are removed and new ones
+      // All callers pass null. In that mode the old root handlers are removed and new ones
       // are created and added; otherwise the existing handlers are only re-leveled.
       boolean setupMode = (props == null);
       try {

@@ -149,8 +149,7 @@ public final class SimpleFormatter extends Formatter {
             sb.append(" [").append(record.getThreadID()).append("]");
         }
         sb.append(": ");
-        final String message = formatMessage(record);
-        sb.append(message);
+        sb.append(formatMessage(record));
 
         sb.append(lineSeparator);
         // The stack trace follows the message line. Failures while printing it are ignored.

@@ -62,8 +62,7 @@ public class ToString {
 		// heuristic to decide whether each value is printed individually, unless they are points
 		if ((collection == null) || (collection.size() <= 0))
 			return true;
-		Object value = collection.iterator().next();
-		return checkAddNL(value);
+		return checkAddNL(collection.iterator().next());
 	}
 	private static final boolean checkAddNL(Object value) {
 		// heuristic to decide whether each value is printed individually, unless they are points
@@ -77,8 +76,7 @@ public class ToString {
 		// heuristic to decide whether each value is printed individually, unless they are points
 		if ((array == null) || (array.length <= 0))
 			return true;
-		Object value = array[0];
-		return checkAddNL(value);
+		return checkAddNL(array[0]);
 	}
 	private static final String toStringDataType(int type) {
 		String strType;
@@ -199,37 +197,36 @@ public class ToString {
 					if ((offset + length) > data.length) // trim if exceeded
 						length = data.length - offset;
 					// Three characters per byte: two hex digits and a space.
-					final StringBuilder buf1 = new StringBuilder(3*COLS_BYTE);
-					final StringBuilder buf2 = new StringBuilder(COLS_BYTE);
+					final StringBuilder hexLine = new StringBuilder(3*COLS_BYTE);
+					final StringBuilder asciiLine = new StringBuilder(COLS_BYTE);
 					boolean isEnd, newLine;
 					for (int i = offset, iLen = (offset + length); i < iLen; i++) {
 						final byte ch = data[i];
 						// The formatter treats a negative byte as unsigned, so 0xFF prints as "FF"
 						// and each byte is always two digits.
-						final String strVal = String.format("%1$02X", ch); // byte -> hex string
-						buf1.append(strVal);
-						buf1.append(' ');
+						hexLine.append(String.format("%1$02X", ch)); // byte -> hex string
+						hexLine.append(' ');
 						// Bytes are signed, so values of 0x80 and above are negative and print as
 						// '.', like control characters.
-						buf2.append( (ch >= 32 && ch <= 126) ? (char)ch : '.' ); // ASCII
+						asciiLine.append( (ch >= 32 && ch <= 126) ? (char)ch : '.' ); // ASCII
 						isEnd = (i >= iLen - 1);
 						// print buffered bytes of line
 						final int remainder = (i - offset + 1) % COLS_BYTE;
 						newLine = (remainder == 0);
 						if (newLine || isEnd) {
 							addIndent(true);
-							buf.append(buf1);
+							buf.append(hexLine);
 							// Pads the hex column so the ASCII column always starts at the same
 							// position. A full line gets 1 space after the trailing space of its
 							// last byte, giving a gap of GAP. A short last line of 5 bytes gets
 							// (16 - 5) * 3 + 2 - 1 = 34 spaces. The widest pad, 46 for a single
 							// byte, still fits in the 48 entries of SPACES.
 							buf.append(SPACES, 0, newLine ? 1 : ((COLS_BYTE - remainder)*3 + GAP - 1) );
-							buf.append(buf2);
+							buf.append(asciiLine);
 							// reset for next line
 							if (!isEnd) {
-								buf1.setLength(0);
-								buf2.setLength(0);
+								hexLine.setLength(0);
+								asciiLine.setLength(0);
 							}
 						}
 					}
@@ -256,7 +253,7 @@ public class ToString {
 			more();
 			while (iter.hasNext()) {
 				final Object elem = iter.next();
-				appendInt(null, elem, addNLElem);
+				appendElement(null, elem, addNLElem);
 				if (!addNLElem && iter.hasNext())
 					buf.append(',');
 			}
@@ -455,7 +452,7 @@ public class ToString {
 			final boolean addNLElem = (elemSep != null) && elemSep.equals("\n");
 			for (int i = 0; i < array.length; i++) {
 				final Object elem = array[i];
-				appendInt(null, elem, addNLElem);
+				appendElement(null, elem, addNLElem);
 				if (!addNLElem && (elemSep != null) && (i < array.length - 1))
 					buf.append(elemSep);
 			}
@@ -471,7 +468,7 @@ public class ToString {
 	public ToString append(String description, Point point, boolean addNL) {
 		addDescription(description, addNL);
 		if (point != null)
-			buf.append( (int)point.x).append('x').append( (int)point.y);
+			buf.append( point.x).append('x').append( point.y);
 		else
 			buf.append("null");
 		return this;
@@ -518,8 +515,8 @@ public class ToString {
 	public ToString append(String description, Rectangle rect, boolean addNL) {
 		addDescription(description, addNL);
 		if (rect != null) {
-			buf.append( (int)rect.x).append('x').append( (int)rect.y);
-			buf.append('/').append( (int)rect.width).append('x').append( (int)rect.height);
+			buf.append( rect.x).append('x').append( rect.y);
+			buf.append('/').append( rect.width).append('x').append( rect.height);
 		}
 		else
 			buf.append("null");
@@ -589,7 +586,7 @@ public class ToString {
 						buf.append("?");
 						break;
 					default:
-						assert (false);
+						assert false;
 						break;
 					}
 					buf.append(points[0]).append('x').append(points[1]);
@@ -636,7 +633,7 @@ public class ToString {
 	 * Dispatches nested points, rectangles, collections and arrays to their own overloads. Nested
 	 * containers apply the first-element heuristic again at every level.
 	 */
-	private ToString appendInt(String description, Object value, boolean addNL) {
+	private ToString appendElement(String description, Object value, boolean addNL) {
 		if (value instanceof Point)
 			append(description, (Point)value, addNL);
 		else if (value instanceof Rectangle)
