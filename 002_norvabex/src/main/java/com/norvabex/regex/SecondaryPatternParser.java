@@ -164,8 +164,8 @@ final class SecondaryPatternParser
 
             // The reference becomes the next capturing group of the secondary, and the groups
             // inside the primary's text follow it.
-            final GroupNode operation = new GroupNode(position, groupIndex, ++this.groupCount);
-            this.nodes.add(operation);
+            final GroupNode groupNode = new GroupNode(position, groupIndex, ++this.groupCount);
+            this.nodes.add(groupNode);
 
             final String realGroup = this.primaryPattern.getGroup(groupIndex);
             this.groupCount += Pattern.compile(realGroup).matcher("").groupCount();

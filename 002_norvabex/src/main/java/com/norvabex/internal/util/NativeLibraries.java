@@ -198,15 +198,15 @@ public final class NativeLibraries {
 		// Hosts are tried in the given order. A bundle that is not installed is skipped rather
 		// than treated as an error.
 		for (String host : hostBundles) {
-			Bundle b = Platform.getBundle(host);
+			Bundle bundle = Platform.getBundle(host);
 			
-			if (b == null) {
+			if (bundle == null) {
 				debug("Host bundle not found: " + host);
 				continue;
 			}
 			
 			// The null map means no path variable substitution is applied.
-			URL url = FileLocator.find(b, new Path(entryPath), null);
+			URL url = FileLocator.find(bundle, new Path(entryPath), null);
 			
 			if (url != null) {
 				debug("Resolved entry in host=" + host + " entry=" + entryPath + " url=" + url);
@@ -336,12 +336,12 @@ public final class NativeLibraries {
 	private static boolean sameContent(java.nio.file.Path path, URL url) throws IOException {
 		// Both streams are read one byte at a time. A difference, or one stream ending first (-1
 		// against a byte), returns false. The result is true only when both reach -1 together.
-		try (InputStream a = new BufferedInputStream(Files.newInputStream(path));
-				InputStream b = new BufferedInputStream(url.openStream())) {
+		try (InputStream fileIn = new BufferedInputStream(Files.newInputStream(path));
+				InputStream urlIn = new BufferedInputStream(url.openStream())) {
 			int x;
 			do {
-				x = a.read();
-				if (x != b.read()) return false;
+				x = fileIn.read();
+				if (x != urlIn.read()) return false;
 			} while (x != -1);
 			return true;
 		}

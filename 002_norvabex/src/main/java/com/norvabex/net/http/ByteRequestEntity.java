@@ -35,7 +35,7 @@ public class ByteRequestEntity extends BaseRequestEntity
     @Override
     public String toString()
     {
-        return (super.toString() + ", length=" + getContentLength());
+        return super.toString() + ", length=" + getContentLength();
     }
 
     @Override

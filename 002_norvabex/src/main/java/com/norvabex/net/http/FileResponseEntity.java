@@ -26,14 +26,14 @@ class FileResponseEntity implements IHttpResponseEntity
     public void writeResponse(final InputStream in, final int bufferSize, final ISyncProgressMonitor pm) throws IOException
     {
         // A non-positive size falls back to 64 KiB. For example, 0 gives 65536 bytes.
-        final int buf = (bufferSize > 0) ? bufferSize : (64 * 1024);
+        final int bufSize = (bufferSize > 0) ? bufferSize : (64 * 1024);
         // Creates the file or truncates an existing one. Try-with-resources also closes the
         // caller's input stream through its buffered wrapper, and flushes output on close.
         try (OutputStream rawOut = Files.newOutputStream(file, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE);
-             OutputStream out = new BufferedOutputStream(rawOut, buf);
-             InputStream bufferedIn = new BufferedInputStream(in, buf))
+             OutputStream out = new BufferedOutputStream(rawOut, bufSize);
+             InputStream bufferedIn = new BufferedInputStream(in, bufSize))
         {
-            StreamUtil.copyStream(bufferedIn, out, buf, pm);
+            StreamUtil.copyStream(bufferedIn, out, bufSize, pm);
         }
     }
 }

@@ -16,7 +16,7 @@ public class HttpHeader
     @Override
     public String toString()
     {
-        return (key + ": " + value);
+        return key + ": " + value;
     }
 
     public final String getKey()

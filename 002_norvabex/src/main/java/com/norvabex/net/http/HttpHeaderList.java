@@ -120,7 +120,7 @@ public final class HttpHeaderList
     {
         // Passing null means an absent or unparsable Content-Type yields defCharset.
         final MimeType contentType = getContentType(null);
-        return ((contentType != null) ? contentType.getCharset(defCharset) : defCharset);
+        return (contentType != null) ? contentType.getCharset(defCharset) : defCharset;
     }
 
     public static final class Builder

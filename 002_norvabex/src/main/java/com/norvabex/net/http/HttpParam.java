@@ -20,7 +20,7 @@ public class HttpParam
     @Override
     public String toString()
     {
-        return (key + "=" + value);
+        return key + "=" + value;
     }
 
     public final String getKey()
@@ -48,7 +48,7 @@ public class HttpParam
         if (isCaseSensitive)
         {
             // Case-sensitive match, e.g. "Id" does not match "id".
-            return (key.equals(this.key));
+            return key.equals(this.key);
         }
 
         return key.equalsIgnoreCase(this.key);

@@ -27,7 +27,7 @@ public class HttpRequest extends HttpMessage
     @Override
     public String toString()
     {
-        return (method + " " + url);
+        return method + " " + url;
     }
 
     public final HttpMethod getMethod()

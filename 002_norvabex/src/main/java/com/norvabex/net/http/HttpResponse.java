@@ -15,7 +15,7 @@ public final class HttpResponse extends HttpMessage
         this.statusCode = builder.statusCode;
         // Without a status message, "<Unknown>" is used. The setter rejects empty strings, so an
         // explicit message is never empty.
-        this.statusMessage = ((builder.statusMessage != null) ? builder.statusMessage : "<Unknown>");
+        this.statusMessage = (builder.statusMessage != null) ? builder.statusMessage : "<Unknown>";
         // An empty body is an empty reply, or body() was never called.
         this.body = StringUtil.makeSafe(builder.body);
     }
@@ -23,9 +23,9 @@ public final class HttpResponse extends HttpMessage
     @Override
     public String toString()
     {
-        return (statusCode + " '" + statusMessage + "'"
+        return statusCode + " '" + statusMessage + "'"
                 + ", headers: " + headers
-                + ", body: " + body.length());
+                + ", body: " + body.length();
     }
 
     public final int getStatusCode()

@@ -160,8 +160,7 @@ final class UrlConnectionHttpClient implements IHttpClient {
         final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
             writeRequest(request, pm, conn);
-            final HttpResponse response = readResponse(conn, pm, responseEntity);
-            return response;
+            return readResponse(conn, pm, responseEntity);
         }
         finally {
             // Runs only after readResponse has consumed and closed the body stream, or after a
@@ -243,7 +242,7 @@ final class UrlConnectionHttpClient implements IHttpClient {
 
         // Progress only starts for a 200 reply with a known length; getContentLengthLong() gives
         // -1 when the length is unknown.
-        if ((pm != null) && (statusCode == 200)) {
+        if ((pm != null) && (statusCode == HttpURLConnection.HTTP_OK)) {
             final long contentLength = conn.getContentLengthLong();
             if (contentLength > 0) {
                 pm.beginTask("GET", contentLength, 1);
