@@ -619,8 +619,8 @@ public final class EclipseIni
         Checker.notNull(writer, "writer");
         for (int i = 0; i < arguments.size(); ++i)
         {
-            Argument a = arguments.get(i);
-            writer.write(a.getFullValue());
+            Argument argument = arguments.get(i);
+            writer.write(argument.getFullValue());
             // Separators go only between arguments, so there is no trailing newline. newLine
             // writes the platform line separator.
             if (i < arguments.size() - 1)

@@ -77,7 +77,7 @@ public final class FileExt
 
 	public static boolean isMoveToTrashSupported()
 	{
-		return ((getFileSystem() != null) ? true : false);
+		return getFileSystem() != null;
 	}
 
 	public static boolean isSymbolicLink(File file)

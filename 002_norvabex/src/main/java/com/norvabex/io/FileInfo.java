@@ -202,7 +202,7 @@ public class FileInfo
         if (isSet(attrs, A_SYM_LINK))
             buf.append('l');
         else
-            buf.append((isSet(attrs, A_DIRECTORY) ? 'd' :'-'));
+            buf.append(isSet(attrs, A_DIRECTORY) ? 'd' :'-');
         buf.append(isSet(attrs, P_READ_USER)  ? 'r' :'-');
         buf.append(isSet(attrs, P_WRITE_USER) ? 'w' :'-');
         buf.append(isSet(attrs, P_EXEC_USER)  ? 'x' :'-');
@@ -307,10 +307,10 @@ public class FileInfo
         if (!(o instanceof FileInfo))
             return false;
         FileInfo other = (FileInfo) o;
-        return (name.equals(other.name)
+        return name.equals(other.name)
             && size == other.size
             && lastModified == other.lastModified
-            && attributes == other.attributes);
+            && attributes == other.attributes;
     }
 
     @Override

@@ -83,9 +83,9 @@ public final class HexStringSerializationServices
 			// The length of the given hexString is not an even number.
 			throw new IllegalArgumentException("hexString");
 		else {
-			int maxByteIx = hexStringLength >> 1;
+			int byteCount = hexStringLength >> 1;
 
-			bytes = new byte[maxByteIx];
+			bytes = new byte[byteCount];
 			for (int byteIx = 0, hexStringIx = 0; hexStringIx < hexStringLength; hexStringIx += 2) {
 				int highNibble = convertHexCharToNibble(hexString.charAt(hexStringIx));
 				int lowNibble = convertHexCharToNibble(hexString.charAt(hexStringIx + 1));
@@ -138,9 +138,9 @@ public final class HexStringSerializationServices
 	 */
 	public static Object readObject(String hexEncoded) throws ClassNotFoundException, IOException
 	{
-		Object x;
+		Object object;
 		if (StringUtil.isEmpty(hexEncoded))
-			x = null;
+			object = null;
 		else {
 			byte[] bytes = convertHexStringToByteArray(hexEncoded);
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
@@ -155,12 +155,12 @@ public final class HexStringSerializationServices
 				}
 			};
 			try {
-				x = ois.readObject();
+				object = ois.readObject();
 			} finally {
 				ois.close();
 			}
 		}
-		return x;
+		return object;
 	}
 
 	/**

@@ -24,18 +24,18 @@ public final class SerializationServices
 	 * @param className
 	 *          The name of the class to return the <code>Class</code>
 	 *            instance of.
-	 * @param x
+	 * @param cause
 	 *          The <code>Throwable</code> to report in case of
 	 *          <code>ClassNotFoundException</code>.
 	 * @return A <code>Class</code> instance for a class using its name if it
 	 *         cannot be loaded with the specified class loader.
 	 */
-	public static Class resolveClass(String className, Throwable x) throws ClassNotFoundException
+	public static Class resolveClass(String className, Throwable cause) throws ClassNotFoundException
 	{
 		String elementTypeName = ClassUtil.getElementTypeName(className);
 
 		if (!elementTypeName.equals(className)) {
-			Class elementType = resolveClass(elementTypeName, x);
+			Class elementType = resolveClass(elementTypeName, cause);
 			return Array.newInstance(elementType, new int[className.lastIndexOf('[') + 1]).getClass();
 		} else {
 			String[] symbolicNames = HexStringSerializationServices.getPublicParentPackageNames(className);
@@ -50,7 +50,7 @@ public final class SerializationServices
 					}
 				}
 			}
-			throw new ClassNotFoundException(className, x);
+			throw new ClassNotFoundException(className, cause);
 		}
 	}
 

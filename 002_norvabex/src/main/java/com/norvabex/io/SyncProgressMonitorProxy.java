@@ -125,7 +125,7 @@ public class SyncProgressMonitorProxy extends ProgressMonitorProxy implements IS
 
 		// Projects the total time from the rate so far, so 10000 ms at 25 of 100 gives 40000 ms,
 		// leaving 30 seconds.
-		final long remainingTime = (long) ((((long)(elapsedTime * totalWork / Math.max(done, 1))) - elapsedTime) / 1000.0);
+		final long remainingTime = (long) (((long)(elapsedTime * totalWork / Math.max(done, 1)) - elapsedTime) / 1000.0);
 		if (Thread.currentThread().equals(display.getThread())) {
 			pmUI.remainingTime(remainingTime);
 			pmUI.worked(worked);

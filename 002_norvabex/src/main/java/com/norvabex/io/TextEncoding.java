@@ -33,8 +33,7 @@ public final class TextEncoding {
 		BomHeader[] bomHeaders = BomHeader.values();
 		Map<BomHeader, TextEncoding> map = new LinkedHashMap<>(bomHeaders.length);
 		for (BomHeader bomHeader : bomHeaders) {
-			TextEncoding encoding = new TextEncoding(bomHeader.charset(), bomHeader);
-			map.put(bomHeader, encoding);
+			map.put(bomHeader, new TextEncoding(bomHeader.charset(), bomHeader));
 		}
 		MAP_WITH_BOM = Collections.unmodifiableMap(map);
 		UTF8_NO_BOM = new TextEncoding(StandardCharsets.UTF_8.name(), null);

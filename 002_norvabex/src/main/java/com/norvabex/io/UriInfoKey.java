@@ -125,8 +125,7 @@ public enum UriInfoKey implements ITypedProp {
         if(this.type == boolean.class) {
             jw.name(jsonKey).value(((boolean)value)? 1: 0);                    // booleans are written as 1/0
         } else if(this.type == int.class) {
-            Integer i = (Integer)value;
-            jw.name(jsonKey).value(i);
+            jw.name(jsonKey).value((Integer)value);
         } else if(this.type == long.class) {
             jw.name(jsonKey).value((Long)value);
         } else if((this.type == double.class) || (this.type == float.class)) {

@@ -11,16 +11,12 @@ public class UrlEx {
 	public static final UrlEx fromBookmark(final byte[] data) throws IOException {
 		BaseFileSystem fs = getFS();
 
-		UrlEx url = fs.urlFromBookmark(data);
-
-		return url;
+		return fs.urlFromBookmark(data);
 	}
 
 	public static final UrlEx fromPath(final String path) throws IOException {
 		BaseFileSystem fs = getFS();
-		UrlEx url = fs.urlFromPath(path);
-
-		return url;
+		return fs.urlFromPath(path);
 	}
 
 	/**
@@ -85,8 +81,7 @@ public class UrlEx {
 
 	public final synchronized byte[] toBookmark() throws IOException {
 		checkReleased();
-		byte[] data = getFS().urlToBookmark(this.pointer);
-		return data;
+		return getFS().urlToBookmark(this.pointer);
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public final class VfsUtil {
 			return 21;
 		}
 		if (schm.equals(FTPS_)) {
-			return (explicit ? 21 : 990);
+			return explicit ? 21 : 990;
 		}
 		if (schm.equals("sftp" + _SCHEMA_SUFFIX)) {
 			return 22;

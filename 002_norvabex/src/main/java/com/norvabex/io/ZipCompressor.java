@@ -116,8 +116,7 @@ public final class ZipCompressor {
         try {
             /* add entry for file name - relative */
             ZipEntry entry = new ZipEntry(subPath);
-            long time = file.lastModified();
-            entry.setTime(time);
+            entry.setTime(file.lastModified());
 
             long size = file.length();
             entry.setSize(size);
