@@ -16,7 +16,7 @@ public final class AdaptableUtil {
             return (T)object;
 
         } else if (object instanceof IAdaptable) {
-            return (T)(((IAdaptable)object).getAdapter(adapter));
+            return ((IAdaptable)object).getAdapter(adapter);
 
         } else {
             return null;

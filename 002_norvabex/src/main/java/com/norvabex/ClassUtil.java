@@ -46,8 +46,7 @@ public final class ClassUtil {
         Checker.notEmpty(className, "className");
         // A null object gives false; the comparison uses the binary name, e.g. "a.B$C" for nested
         // classes.
-        boolean isSame = object != null && object.getClass().getName().equals(className);
-        return isSame;
+        return object != null && object.getClass().getName().equals(className);
     }
 
     private ClassUtil() {}

@@ -13,7 +13,7 @@ public class ProgressMonitorProxy implements IProgressMonitor {
 	 * Scale for the worked values computed by subclasses, so progress runs from 0 to this value.
 	 */
 	protected int REPORT_COUNT = 100;
-	private volatile boolean canReport = false || true;
+	private volatile boolean canReport = true;
 
 	protected final Control control;
 	protected final Display display;

@@ -53,34 +53,34 @@ public final class StringHelper {
 			if (-1 == maxWidth) {
 				// For example, a 200-pixel control with a 2-pixel border gives 196, and 90% of
 				// that truncates to 176.
-				int lesserDim = (relatedControl.getSize().x - 2 * relatedControl
-						.getBorderWidth());
-				maxWidth = (int) (lesserDim * 0.90);
+				int innerWidth = relatedControl.getSize().x - 2 * relatedControl
+						.getBorderWidth();
+				maxWidth = (int) (innerWidth * 0.90);
 			}
-			final int l = string.length();
+			final int strLen = string.length();
 			int width;
 			while ((width = gc.textExtent(ellipsized).x) - maxWidth > 0) {
-				final int widthOfWidth = ellipsized.length();
+				final int ellipsizedLen = ellipsized.length();
 				// This is the number of characters to drop, assuming width is proportional to
 				// length: 100 chars at 500 px against a 400 px limit cost ceil(100*100/500) = 20.
 				final int costInChars = (int) (Math
-						.ceil((double) (widthOfWidth * (width - maxWidth))
+						.ceil((double) (ellipsizedLen * (width - maxWidth))
 								/ width));
 				// The loop stops when the cost would consume the whole original string, and the
 				// last candidate is returned even though it is still too wide.
-				if (l <= costInChars) {
+				if (strLen <= costInChars) {
 					break;
 				}
 
-				final int shortage = widthOfWidth - costInChars;
+				final int targetLen = ellipsizedLen - costInChars;
 				// The cut is always made from the original string, keeping 30% of the target as
 				// head and 70% as tail: a target of 80 keeps 24 + 56 characters plus "...", 83 in
 				// all.
 				final String newEllipsized = StringHelper.ellipsize(string,
-						(int) (shortage * 0.3), (int) (shortage * 0.7));
+						(int) (targetLen * 0.3), (int) (targetLen * 0.7));
 				// The three-character ellipsis can leave the result no shorter than the current
 				// candidate, and stopping here keeps the loop from repeating forever.
-				if (widthOfWidth <= newEllipsized.length()) {
+				if (ellipsizedLen <= newEllipsized.length()) {
 					break;
 				}
 				ellipsized = newEllipsized;
@@ -183,7 +183,7 @@ public final class StringHelper {
 	 *         {@link String#isEmpty() empty}; otherwise, false.
 	 */
 	public static boolean isEmpty(final String string) {
-		return (null == string || string.length() == 0);
+		return null == string || string.length() == 0;
 	}
 
 	/**
@@ -212,7 +212,7 @@ public final class StringHelper {
 	 */
 	public static String join(final Object[] objects, final int from,
 			final int to, final String delimiter) {
-		final java.lang.StringBuffer buffer = new java.lang.StringBuffer();
+		final StringBuffer buffer = new StringBuffer();
 		// The delimiter follows every element but the last, which is appended alone below. If to
 		// <= from the result is an empty string, and from 0 to 3 over {a, b, c} with "," gives
 		// "a,b,c".

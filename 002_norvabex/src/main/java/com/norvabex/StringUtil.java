@@ -104,7 +104,7 @@ public final class StringUtil {
     }
 
     public static boolean isEmpty(String string) {
-        return string == null || string.isEmpty() ? true : false;
+        return string == null || string.isEmpty();
     }
     
     public static String join(Object[] chunks, int startIx, int endIx, String delimiter) {

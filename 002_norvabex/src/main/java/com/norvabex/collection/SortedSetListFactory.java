@@ -38,18 +38,14 @@ public final class SortedSetListFactory
   {
     Checker.notNull(e, "elem");
 
-    final int result = Collections.binarySearch(list, e);
-
-    return convertIndex(result);
+    return convertIndex(Collections.binarySearch(list, e));
   }
 
   static final <E, C extends List<E>, CP extends Comparator<E>> int binarySearchForAdd(final C list, final E e, final CP comparator)
   {
     Checker.notNull(e, "elem");
 
-    final int result = Collections.binarySearch(list, e, comparator);
-
-    return convertIndex(result);
+    return convertIndex(Collections.binarySearch(list, e, comparator));
   }
 
   /**

@@ -34,14 +34,14 @@ public final class PathUtil {
 
 		// Array order follows the set's iteration order; a null element is rejected through
 		// Checker.
-		IPath[] causes = new IPath[paths.size()];
+		IPath[] eclipsePaths = new IPath[paths.size()];
 		int i = 0;
 		for (Path path : paths) {
 			Checker.notNull(path, "path");
-			causes[i++] = org.eclipse.core.runtime.Path.fromOSString(path.toString());
+			eclipsePaths[i++] = org.eclipse.core.runtime.Path.fromOSString(path.toString());
 		}
 
-		return causes;
+		return eclipsePaths;
 	}
 
 

@@ -52,21 +52,21 @@ public final class FilePromises {
    public static boolean isAvailable() {
       // The outcome of the first probe is cached, including false, so a failed probe is never
       // retried. Concurrent first calls may each probe, and each writes both fields.
-      Boolean a = available;
-      if (a == null) {
-         a = Boolean.FALSE;
+      Boolean avail = available;
+      if (avail == null) {
+         avail = Boolean.FALSE;
          if ("cocoa".equals(SWT.getPlatform())) {
             String[] types = probe();
             if (types != null) {
                // An empty list from the bridge falls back to FALLBACK_TYPES. The clone keeps the
                // constant array from being handed out.
                readableTypes = types.length > 0 ? types : FALLBACK_TYPES.clone();
-               a = Boolean.TRUE;
+               avail = Boolean.TRUE;
             }
          }
-         available = a;
+         available = avail;
       }
-      return a;
+      return avail;
    }
 
    /** The promise types to read the drag for, or empty when unavailable. */
