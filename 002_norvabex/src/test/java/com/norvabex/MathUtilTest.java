@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class MathUtilTest {
 
 	@Test
-	void mathJobs() {
+	void compareDetermineEqualityAndLog2() {
 		assertEquals(-1, MathUtil.compare(Integer.MIN_VALUE, 1));
 		assertEquals(1, MathUtil.compare(Integer.MAX_VALUE, -1));
 		assertEquals(0, MathUtil.compare(7, 7));

@@ -3,6 +3,7 @@ package com.norvabex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -11,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class StringHelperTest {
 
 	@Test
-	void stringJobs() {
+	void safeEmptyJoinReplaceAndEllipsize() {
 		assertEquals("", StringHelper.getSafeString(null));
 		assertTrue(StringHelper.isEmpty(null) && StringHelper.isEmpty(""));
 		assertEquals("a,b,c", StringHelper.join(new Object[] { "a", "b", "c" }, ","));
@@ -28,7 +29,7 @@ class StringHelperTest {
 	void ellipsizeToPixelWidth() {
 		Shell shell = new Shell(Display.getDefault());
 		try {
-			Label label = new Label(shell, 0);
+			Label label = new Label(shell, SWT.NONE);
 			label.setSize(200, 30);
 			String text = "0123456789".repeat(30);
 			String fit = StringHelper.ellipsize(text, label, 100);

@@ -17,7 +17,7 @@ class StringUtilTest {
 	private static final String LONG = "The quick brown fox jumps over the lazy dog. ".repeat(5);
 
 	@Test
-	void stringJobs() {
+	void emptyJoinReplaceBinaryAndEllipsize() {
 		assertTrue(StringUtil.isEmpty(null) && StringUtil.isEmpty("") && !StringUtil.isEmpty(" "));
 		assertEquals("", StringUtil.makeSafe(null));
 		assertEquals("a,b,c", StringUtil.join(new Object[] { "a", "b", "c" }, ","));

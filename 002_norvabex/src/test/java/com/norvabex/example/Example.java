@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * The library's example: the host starts the platform, then a few jobs of the library run and
+ * The library's example: the host starts the platform, then a few calls of the library run and
  * print their results.
  */
 public final class Example {

@@ -18,7 +18,7 @@ class ArrayHelperTest {
 		assertEquals(1, ArrayHelper.indexOf(new int[] { 5, 6, 6 }, 6));
 		assertEquals(-1, ArrayHelper.indexOf(new int[] { 5 }, 7));
 		String[] abc = { "a", null, "a" };
-		assertEquals(1, ArrayHelper.indexOf(abc, (Object) null));
+		assertEquals(1, ArrayHelper.indexOf(abc, null));
 		assertEquals(2, ArrayHelper.indexOf(abc, 1, 3, "a"));
 		assertEquals(-1, ArrayHelper.indexOf(abc, 2, 2, "a"));
 

@@ -42,12 +42,12 @@ public final class LoopbackServer implements AutoCloseable {
 				Request r = new Request(ex.getRequestMethod(), ex.getRequestURI(), ex.getRequestHeaders(),
 						ex.getRequestBody().readAllBytes());
 				requests.add(r);
-				Reply a = answer.apply(r);
-				for (int i = 0; i < a.headers().length; i += 2)
-					ex.getResponseHeaders().add(a.headers()[i], a.headers()[i + 1]);
-				ex.getResponseHeaders().add("Content-Type", a.contentType());
-				ex.sendResponseHeaders(a.status(), a.body().length == 0 ? -1 : a.body().length);
-				ex.getResponseBody().write(a.body());
+				Reply reply = answer.apply(r);
+				for (int i = 0; i < reply.headers().length; i += 2)
+					ex.getResponseHeaders().add(reply.headers()[i], reply.headers()[i + 1]);
+				ex.getResponseHeaders().add("Content-Type", reply.contentType());
+				ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
+				ex.getResponseBody().write(reply.body());
 			}
 			finally {
 				ex.close();
