@@ -140,7 +140,7 @@ public final class FileExt
 	{
 		IFileSystem fileSystem = getFileSystem();
 
-		return ((fileSystem != null) && fileSystem.unixModeIsSupported()) ? true : false;
+		return (fileSystem != null) && fileSystem.unixModeIsSupported();
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class SyncProgressMonitorProxy extends ProgressMonitorProxy implements IS
 		assert itemsDone >= 0 && itemsDone <= totalCount;
 		if (this.advanceBy == AdvanceBy.COUNT) {
 			// Integer scaling, so 3 of 12 items gives 25.
-			this.worked((int) (itemsDone * REPORT_COUNT / totalCount));
+			this.worked(itemsDone * REPORT_COUNT / totalCount);
 		}
 	}
 
